@@ -1,0 +1,307 @@
+package com.wellavan.deepfreezecloudconnector.util;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ForegroundInfo;
+import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
+
+import com.wellavan.deepfreezecloudconnector.LoginActivity;
+import com.wellavan.deepfreezecloudconnector.R;
+import com.wellavan.deepfreezecloudconnector.firebase.RegistrationIntentService;
+import com.wellavan.deepfreezecloudconnector.parser.SiteInfo;
+import com.wellavan.deepfreezecloudconnector.webapi.AsyncWebRequest;
+import com.wellavan.deepfreezecloudconnector.webapi.AsyncWebRequestListener;
+import com.wellavan.deepfreezecloudconnector.webapi.WebRequestParams;
+import com.wellavan.deepfreezecloudconnector.webapi.WebResponseResult;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AsyncTaskHandler extends ListenableWorker implements AsyncWebRequestListener {
+
+    public final static int ACTION_STARTGCMREGISTERSERVICE = 1;
+    public final static int ACTION_SERVICE_RESTART = 2;
+    public final static int ACTION_REGISTERDEVICE = 3;
+
+    public final static int ACTION_UNREGISTERDEVICE = 4;
+    public final static int ACTION_UPDATEALERTS = 5;
+    public final static int ACTION_UPDATESITES = 7;
+    private boolean bLogout = false;
+    private SettableFuture<Result> mFuture;
+
+    private static final String TAG = "AsyncTaskHandler";
+
+    public AsyncTaskHandler(Context context, WorkerParameters workerParameters)
+    {
+        super(context,workerParameters);
+    }
+
+    public static void startSynchronization(Context context, int actionName){
+        startSynchronization(context, new Intent()
+                .putExtra("ActionName", actionName));
+    }
+
+    public static void startSynchronization(Context context, Intent intent) {
+        if (intent != null) {
+            final int action = intent.getIntExtra("ActionName", -1);
+            Data data = new Data.Builder().putInt("ActionName", action).build();
+            Constraints constraints = null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                constraints = new Constraints.Builder()
+                                .setRequiredNetworkType(NetworkType.CONNECTED)
+                                .setTriggerContentMaxDelay(3, TimeUnit.SECONDS)
+                                .build();
+            } else {
+                constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+            }
+            OneTimeWorkRequest mSyncWorkRequest =
+                    new OneTimeWorkRequest.Builder(AsyncTaskHandler.class)
+                            .addTag(TAG+action)//MUST (Data passing)
+                            .setInputData(data)//MUST (Data passing)
+                            .setInitialDelay(1, TimeUnit.SECONDS)
+                            .setBackoffCriteria(
+                                    BackoffPolicy.LINEAR,
+                                    10,
+                                    TimeUnit.SECONDS)
+                            .setConstraints(constraints)
+                            .build();
+
+            WorkManager workManager = WorkManager.getInstance(context);
+            workManager.enqueueUniqueWork(
+                    TAG+action, ExistingWorkPolicy.APPEND, mSyncWorkRequest);
+        }
+    }
+
+    @Override
+    public ListenableFuture<Result> startWork(){
+        mFuture = SettableFuture.create();
+        int actionName = getInputData().getInt("ActionName", -1);
+        handleSync(actionName);
+        // The future is completed in onTaskCompleted once the web request finishes.
+        return mFuture;
+    }
+
+    private void handleSync(int actionName){
+        bLogout = false;
+        if (actionName == ACTION_STARTGCMREGISTERSERVICE) {
+            RegistrationIntentService.register(getApplicationContext());
+        } else if(actionName == ACTION_REGISTERDEVICE){
+            setForegroundAsync(new ForegroundInfo(1985,
+                    getForegroundNotification(actionName)));
+            // App state 1: registered / foreground
+            handleRegistrationToServer(1);
+        } else if(actionName == ACTION_UNREGISTERDEVICE){
+            bLogout = true;
+            // App state 0: unregistered on logout
+            handleRegistrationToServer(0);
+        }else if(actionName == ACTION_UPDATEALERTS){
+            handleGetUnreadAlertCounts();
+        }else if(actionName == ACTION_UPDATESITES){
+            handleUpdateSites();
+        }
+    }
+
+    private Notification getForegroundNotification(int actionName){
+        return DeepFreezeUtils.getNotificationBuilder(getApplicationContext(),
+                        "DeepFreezeAdministrator",
+                        "Deep Freeze Administrator")
+                        .setContentTitle(getApplicationContext().getString(R.string.app_name))
+                        .setContentText("")
+                        .setSmallIcon(R.drawable.ic_notification_silhouette)
+                        // Set the Channel ID for Android O.
+                        .setChannelId("DeepFreezeAdministrator")
+                        .setColor(0x000E487D)
+                        .build();
+    }
+    private void handleUpdateSites(){
+        Context context = getApplicationContext();
+        ConnectionDetector cd = new ConnectionDetector(context);
+        if(cd.IsConnectedtoInternet()){
+            try{
+                String username = SecurityMgr.getFromPrefs(context, "__USERNAME__", "");
+                String pwd = SecurityMgr.getFromPrefs(context, "__PASSWORD__", "");
+                JSONObject jsonPostData =   new JSONObject();
+                jsonPostData.accumulate("UserEmail", username );
+                jsonPostData.accumulate("PasswordHash", pwd );
+                jsonPostData.accumulate("AppType", "DMC");
+                jsonPostData.accumulate("Version", "3.9");
+                String baseUrl = SecurityMgr.getFromPrefs(context, "__WEB_API_URL__", "");
+                String api = "/GetSiteList";
+                WebRequestParams webRequestParams = DeepFreezeUtils.createWebRequestParam(baseUrl, api, jsonPostData.toString());
+                webRequestParams.setWebMethod(WebRequestParams.WebMethod.POST);
+                AsyncWebRequest asyncWebRequest = new AsyncWebRequest(context);
+                asyncWebRequest.setOnTaskCompleteListener(this);
+                asyncWebRequest.hideProgressBar();
+                asyncWebRequest.execute(webRequestParams);
+            }catch(Exception ex){
+                DeepFreezeLogger.LogE(TAG, ex.getMessage());
+            }
+        }else{
+            DeepFreezeLogger.LogE(TAG, context.getResources().getString(R.string.err_no_internet_connection));
+        }
+    }
+
+    /**
+     * Send the GCM registration token to our server for backend use.
+     */
+    private void handleRegistrationToServer(int appState) {
+        Context context = getApplicationContext();
+        ConnectionDetector cd = new ConnectionDetector(context);
+        if(cd.IsConnectedtoInternet()){
+            try{
+                String username = SecurityMgr.getFromPrefs(context, "__USERNAME__", "");
+                String pwd = SecurityMgr.getFromPrefs(context, "__PASSWORD__", "");
+                String pushNotifToken = SecurityMgr.getFromPrefs(context, "__GCM_TOKEN__", "");
+                JSONObject jsonPostData =   new JSONObject();
+                jsonPostData.accumulate("UserEmail", username );
+                jsonPostData.accumulate("PasswordHash", pwd );
+                jsonPostData.accumulate("AppType", "DMC");
+                jsonPostData.accumulate("Version", "3.9");
+                jsonPostData.accumulate("OS", 1);
+                jsonPostData.accumulate("DeviceId", Installation.id(context));
+                jsonPostData.accumulate("RegId", pushNotifToken);
+                jsonPostData.accumulate("AppState", appState);
+
+                String baseUrl = SecurityMgr.getFromPrefs(context, "__WEB_API_URL__", "");
+                String api = "/RegisterDevice";
+                WebRequestParams webRequestParams = DeepFreezeUtils.createWebRequestParam(baseUrl, api, jsonPostData.toString());
+                webRequestParams.setWebMethod(WebRequestParams.WebMethod.POST);
+                AsyncWebRequest asyncWebRequest = new AsyncWebRequest(context);
+                asyncWebRequest.setOnTaskCompleteListener(this);
+                asyncWebRequest.hideProgressBar();
+                asyncWebRequest.execute(webRequestParams);
+
+            }catch(Exception ex){
+                DeepFreezeLogger.LogE(TAG, ex.getMessage());
+                SecurityMgr.saveToPrefsInt(context, "__SENT_TOKEN_TO_SERVER__", 0);
+                SecurityMgr.saveToPrefs(context, "__GCM_TOKEN__", "");
+            }
+        }else{
+            DeepFreezeLogger.LogE(TAG, context.getResources().getString(R.string.err_no_internet_connection));
+        }
+
+    }
+
+    private void handleGetUnreadAlertCounts(){
+        Context context = getApplicationContext();
+        ArrayList<SiteInfo> siteInfoList = SecurityMgr.getFromPrefsSiteInfos(context);
+        ConnectionDetector cd = new ConnectionDetector(context);
+        if(siteInfoList != null && cd.IsConnectedtoInternet()){
+            try{
+                String username = SecurityMgr.getFromPrefs(context, "__USERNAME__", "");
+                String pwd = SecurityMgr.getFromPrefs(context, "__PASSWORD__", "");
+                JSONArray sitesArray = new JSONArray();
+                for(SiteInfo siteinfo:siteInfoList){
+                    sitesArray.put(siteinfo.getSiteID());
+                }
+                JSONObject jsonPostData =   new JSONObject();
+                jsonPostData.accumulate("UserEmail", username );
+                jsonPostData.accumulate("PasswordHash", pwd );
+                jsonPostData.accumulate("AppType", "DMC");
+                jsonPostData.accumulate("Version", "3.9");
+                jsonPostData.accumulate("Sites", sitesArray);
+
+                String baseUrl = SecurityMgr.getFromPrefs(context, "__WEB_API_URL__", "");
+                String api = "/GetUnreadAlertCounts";
+                WebRequestParams webRequestParams = DeepFreezeUtils.createWebRequestParam(baseUrl, api, jsonPostData.toString());
+                webRequestParams.setWebMethod(WebRequestParams.WebMethod.POST);
+                AsyncWebRequest asyncWebRequest = new AsyncWebRequest(context);
+                asyncWebRequest.setOnTaskCompleteListener(this);
+                asyncWebRequest.hideProgressBar();
+                asyncWebRequest.execute(webRequestParams);
+
+            }catch(Exception ex){
+                DeepFreezeLogger.LogE(TAG, ex.getMessage());
+                SecurityMgr.saveToPrefsInt(context, "__SENT_TOKEN_TO_SERVER__", 0);
+                SecurityMgr.saveToPrefs(context, "__GCM_TOKEN__", "");
+            }
+        }else{
+            DeepFreezeLogger.LogE(TAG, context.getResources().getString(R.string.err_no_internet_connection));
+        }
+    }
+
+    @Override
+    public void onTaskCompleted(WebResponseResult webResponseResult) {
+        try {
+            Context context = getApplicationContext();
+            if(webResponseResult.getResultId() == WebResponseResult.EResult.OK){
+                if(webResponseResult.getWebApiUrl().endsWith("/RegisterDevice")){
+                    SecurityMgr.saveToPrefsInt(context, "__SENT_TOKEN_TO_SERVER__", bLogout ? 0 : 1);
+                    if(bLogout){
+                        DeepFreezeUtils.logOutUser(context);
+                        Intent intent = new Intent(context, LoginActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
+                                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.putExtra("com.wellavan.deepfreezecloudconnector.logout", true);
+                        context.startActivity(intent);
+                    }
+                }else if(webResponseResult.getWebApiUrl().endsWith("/AlertAction")){
+                    handleGetUnreadAlertCounts();
+                }else if(webResponseResult.getWebApiUrl().endsWith("/GetSiteList")){
+                    ArrayList<SiteInfo> siteInfoList =(ArrayList<SiteInfo>)webResponseResult.getWebResponseData();
+                    Collections.sort(siteInfoList, new DeepFreezeUtils().new WebResponseDataComparator());
+                    SiteInfo selectedSiteInfo = SecurityMgr.getFromPrefsSiteInfo(context);
+                    boolean isselectedSiteInList = false;
+                    String defaultSiteID = null;
+                    for(int i=0; i<siteInfoList.size(); i++){
+                        SiteInfo siteinfo = siteInfoList.get(i);
+
+                        if(selectedSiteInfo != null && selectedSiteInfo.getSiteID().equalsIgnoreCase(siteinfo.getSiteID())){
+                            isselectedSiteInList = true;
+                            break;
+                        }else if(siteinfo.isDefaultSite()){
+                            defaultSiteID = siteinfo.getSiteID();
+                        }
+                    }
+                    if(defaultSiteID == null){
+                        defaultSiteID = siteInfoList.get(0).getSiteID();
+                    }
+                    if(!isselectedSiteInList){
+                        SecurityMgr.saveToPrefs(context, "__SELECTED_SITE__", defaultSiteID);
+                    }
+                    SecurityMgr.saveToPrefsSiteInfos(context, siteInfoList);
+                    handleGetUnreadAlertCounts();
+                } else {
+                    Intent intent = new Intent("notifaction.arrived");
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+                }
+            }else{
+                if(webResponseResult.getWebApiUrl().endsWith("/RegisterDevice")){
+                    SecurityMgr.saveToPrefsInt(context, "__SENT_TOKEN_TO_SERVER__", 0);
+                    if(bLogout){
+                        DeepFreezeUtils.logOutUser(context);
+                        //Bring the user to Login Screen
+                        Intent intent = new Intent(context, LoginActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
+                                Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.putExtra("com.wellavan.deepfreezecloudconnector.logout", true);
+                        context.startActivity(intent);
+                    }else{
+                        SecurityMgr.saveToPrefs(context, "__GCM_TOKEN__", "");
+                    }
+                }
+            }
+        }catch(Exception exception){
+            DeepFreezeLogger.LogE(TAG, exception.getMessage());
+        }
+        mFuture.set(Result.success());
+    }
+}
