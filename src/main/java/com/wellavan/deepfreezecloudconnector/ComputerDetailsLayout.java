@@ -441,7 +441,7 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			final ArrayList<ParcelableTagItem> list = (ArrayList<ParcelableTagItem>) data
+			final ArrayList<ParcelableTagItem> list = (ArrayList) data
 					.getParcelableArrayListExtra("com.wellavan.deepfreezecloudconnector.TagList");
 			if (list.size() == 0) {
 				return;

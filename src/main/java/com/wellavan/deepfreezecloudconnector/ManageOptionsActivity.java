@@ -180,7 +180,7 @@ public class ManageOptionsActivity extends ActionBarBaseActivity implements Mess
 					intent.putExtra("com.wellavan.deepfreezecloudconnector.ExistingTagList", lstTags);
 					startActivityForResult(intent, 1);
 				}
-				if ( webRspResult.getWebApiUrl().contains("/GetSiteList") ) {
+				if ( webRspResult.getWebApiUrl().trim().endsWith("/") ) {
 					ArrayList<WebResponseData> lstSites = webRspResult.getWebResponseData();
 					Collections.sort(lstSites, new DeepFreezeUtils().new WebResponseDataComparator());
 					String siteID = null;

@@ -88,8 +88,8 @@ public class RegistrationIntentService extends ListenableWorker {
                             }
                             // No token yet and none sent before: schedule another registration attempt
                             if (TextUtils.isEmpty(token)
-                                    && !SecurityMgr.getFromPrefsBoolean(appContext,
-                                    "__SENT_TOKEN_TO_SERVER__", false)) {
+                                    && SecurityMgr.getFromPrefsInt(appContext,
+                                    "__SENT_TOKEN_TO_SERVER__", 0) != 1) {
                                 Thread.sleep(5000);
                                 register(getApplicationContext());
                                 mFuture.set(Result.failure());

@@ -256,7 +256,7 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
                 }else if(webResponseResult.getWebApiUrl().endsWith("/AlertAction")){
                     handleGetUnreadAlertCounts();
                 }else if(webResponseResult.getWebApiUrl().endsWith("/GetSiteList")){
-                    ArrayList<SiteInfo> siteInfoList =(ArrayList<SiteInfo>)webResponseResult.getWebResponseData();
+                    ArrayList<SiteInfo> siteInfoList =(ArrayList)webResponseResult.getWebResponseData();
                     Collections.sort(siteInfoList, new DeepFreezeUtils().new WebResponseDataComparator());
                     SiteInfo selectedSiteInfo = SecurityMgr.getFromPrefsSiteInfo(context);
                     boolean isselectedSiteInList = false;
@@ -277,7 +277,7 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
                     if(!isselectedSiteInList){
                         SecurityMgr.saveToPrefs(context, "__SELECTED_SITE__", defaultSiteID);
                     }
-                    SecurityMgr.saveToPrefsSiteInfos(context, siteInfoList);
+                    SecurityMgr.saveToPrefsSiteInfos(context, webResponseResult.getWebResponseData());
                     handleGetUnreadAlertCounts();
                 } else {
                     Intent intent = new Intent("notifaction.arrived");
