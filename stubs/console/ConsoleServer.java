@@ -2,7 +2,7 @@
  * A plain stand-in for the cloud console server that the app talks to; not the real thing.
  * It serves the portal (HTTPS, POST /Api/GetApiUrl) and the console's JSON API (HTTP, POST
  * /api/<locale>/<Name>), computing every answer from console-data.json and from the request, and keeps
- * its state in memory, so a job's effect shows on the next request. GET /_requests (HTTP) lists
+ * its state in memory, so a job's effect shows on the next request. POST /_reset (HTTP) reloads the data and forgets the state; GET /_requests (HTTP) lists
  * every request received, for tests. Standard library only; run by start.sh:
  *   java ConsoleServer.java DATA_JSON KEYSTORE_P12 PARENT_PID [HTTP_PORT [HTTPS_PORT]]
  * It exits when the process PARENT_PID ends.
@@ -83,9 +83,11 @@ public class ConsoleServer {
 	static final Map<String, Object> devices = new LinkedHashMap<>();
 	static final Map<String, List<Object>> mobileActions = new LinkedHashMap<>();
 	static int httpPort;
+	static Path dataFile;
 
 	public static void main(String[] args) throws Exception {
-		data = (Map<String, Object>) parse(Files.readString(Path.of(args[0])));
+		dataFile = Path.of(args[0]);
+		data = (Map<String, Object>) parse(Files.readString(dataFile));
 		long parentPid = Long.parseLong(args[2]);
 		httpPort = args.length > 3 ? Integer.parseInt(args[3]) : 8089;
 		int httpsPort = args.length > 4 ? Integer.parseInt(args[4]) : 443;
@@ -122,6 +124,12 @@ public class ConsoleServer {
 			synchronized (ConsoleServer.class) {
 				if (!secure && path.equals("/_requests") && ex.getRequestMethod().equals("GET")) {
 					reply = json(requests);
+				} else if (!secure && path.equals("/_reset") && ex.getRequestMethod().equals("POST")) {
+					data = (Map<String, Object>) parse(Files.readString(dataFile));
+					requests.clear();
+					devices.clear();
+					mobileActions.clear();
+					reply = "{}";
 				} else if (ex.getRequestMethod().equals("POST")
 						&& (secure ? path.equalsIgnoreCase("/Api/GetApiUrl") : path.matches("/api/[^/]+/\\w+"))) {
 					Object request;
