@@ -2,14 +2,20 @@ package com.wellavan.deepfreezecloudconnector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.wellavan.deepfreezecloudconnector.util.SecurityMgr;
 
@@ -30,7 +36,7 @@ public class SignInTest {
 	}
 
 	@Test
-	public void signInWithTwoSitesPicksOneAndOpensHome() throws Exception {
+	public void signInWithTwoSitesPicksOneAndOpensHomeThenRemembersOnNextStart() throws Exception {
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) activity.findViewById(R.id.txtUserName)).setText(Console.USER);
 		((EditText) activity.findViewById(R.id.txtPassword)).setText(Console.PASSWORD);
@@ -49,5 +55,55 @@ public class SignInTest {
 		Intent home = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(home);
 		assertEquals(ManageComputerHome.class.getName(), home.getComponent().getClassName());
+
+		// Next start: "Remember me" signs in by itself and opens home
+		Console.reset();
+		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Console.waitFor(() -> shadowOf(next).peekNextStartedActivity() != null);
+		assertEquals(ManageComputerHome.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Console.USER, Console.last("GetSiteList").getString("UserEmail"));
+	}
+
+	@Test
+	public void emptyUserNameShowsMessage() throws Exception {
+		LoginActivity activity = signIn("", Console.PASSWORD);
+		assertEquals(activity.getString(R.string.err_enter_username), dialogText(activity));
+		assertEquals(0, Console.received("GetSiteList").length());
+	}
+
+	@Test
+	public void wrongPasswordShowsConsoleMessageAndClearsSavedData() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Console.signIn(context);
+		LoginActivity activity = signIn(Console.USER, "wrong");
+		assertEquals("The user name or password is incorrect.", dialogText(activity));
+		assertEquals("", SecurityMgr.getFromPrefs(context, "__USERNAME__", ""));
+		assertTrue(SecurityMgr.getFromPrefsSiteInfos(context).isEmpty());
+	}
+
+	@Test
+	public void noNetworkShowsMessage() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		LoginActivity activity = signIn(Console.USER, Console.PASSWORD);
+		assertEquals(activity.getString(R.string.err_no_internet_connection), dialogText(activity));
+		assertEquals(0, Console.received("GetSiteList").length());
+	}
+
+	/** Fills the fields, clicks Sign in and waits for the message dialog. */
+	private static LoginActivity signIn(String user, String password) throws Exception {
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.txtUserName)).setText(user);
+		((EditText) activity.findViewById(R.id.txtPassword)).setText(password);
+		Console.withText(activity.getWindow().getDecorView(), activity.getString(R.string.btn_sign_in)).performClick();
+		Console.waitFor(() -> dialogText(activity) != null);
+		return activity;
+	}
+
+	/** The text of the message dialog the activity shows, or null. */
+	static String dialogText(FragmentActivity activity) {
+		Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.lbl_error));
+		View view = dialog == null ? null : dialog.getView();
+		return view == null ? null : ((TextView) view.findViewById(R.id.textview_dialog_text)).getText().toString();
 	}
 }
