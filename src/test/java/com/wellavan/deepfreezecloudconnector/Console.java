@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,8 @@ import android.widget.TextView;
 import com.wellavan.deepfreezecloudconnector.util.DeepFreezeUtils;
 import com.wellavan.deepfreezecloudconnector.util.SecurityMgr;
 import com.wellavan.deepfreezecloudconnector.webapi.WebApiHelper;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,6 +85,15 @@ public final class Console {
 				DeepFreezeUtils.createWebRequestParam(api, "/GetSiteList", body.toString()))
 				.InvokeWebMethod().getWebResponseData());
 		SecurityMgr.saveToPrefs(context, "__SELECTED_SITE__", SITE_1);
+	}
+
+	/** Marks the host's network validated, as WorkManager's network constraint wants before it runs work. */
+	static void validatedNetwork(Context context) {
+		ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+		NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+		shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
 	}
 
 	/** The first view under root that shows this text (a button, a row, a panel entry). */

@@ -39,7 +39,7 @@ public class PushAlertsTest {
 		Console.reset();
 		Context context = RuntimeEnvironment.getApplication();
 		Console.signIn(context);
-		PushRegistrationTest.validatedNetwork(context);
+		Console.validatedNetwork(context);
 		push("admin@example.com|Main Campus|1");
 
 		Notification notification = notifications().getAllNotifications().get(0);

@@ -28,7 +28,7 @@ public class PushAlertsUnknownSiteTest {
 	@Test
 	public void alertForUnknownSiteNotifiesWithoutPopupAndRefreshesSites() throws Exception {
 		Console.signIn(context);
-		PushRegistrationTest.validatedNetwork(context);
+		Console.validatedNetwork(context);
 		new NotificationSettingsManager(context).setDisplayAlertPopup(false);
 		PushAlertsTest.push("admin@example.com|New Site|1");
 

@@ -23,7 +23,7 @@ public class PushRegistrationRejectedTest {
 		Context context = RuntimeEnvironment.getApplication();
 		Console.signIn(context);
 		SecurityMgr.saveToPrefs(context, "__PASSWORD__", SecurityMgr.sha1("OldSecret"));
-		PushRegistrationTest.validatedNetwork(context);
+		Console.validatedNetwork(context);
 		Robolectric.buildService(FCMMessageHandler.class).create().get().onNewToken("tok");
 
 		Console.waitFor(() -> registerDeviceReceived() && SecurityMgr.getFromPrefs(context, "__GCM_TOKEN__", "").isEmpty());

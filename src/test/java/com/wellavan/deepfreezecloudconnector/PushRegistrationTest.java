@@ -1,11 +1,8 @@
 package com.wellavan.deepfreezecloudconnector;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import com.wellavan.deepfreezecloudconnector.firebase.FCMMessageHandler;
 import com.wellavan.deepfreezecloudconnector.util.SecurityMgr;
@@ -16,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Job 12: a new push token is saved and registered with the console. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +23,7 @@ public class PushRegistrationTest {
 		Console.reset();
 		Context context = RuntimeEnvironment.getApplication();
 		Console.signIn(context);
-		validatedNetwork(context);
+		Console.validatedNetwork(context);
 		Robolectric.buildService(FCMMessageHandler.class).create().get().onNewToken("tok");
 
 		Console.waitFor(() -> SecurityMgr.getFromPrefsInt(context, "__SENT_TOKEN_TO_SERVER__", 0) == 1);
@@ -35,14 +31,5 @@ public class PushRegistrationTest {
 		JSONObject body = Console.last("RegisterDevice");
 		assertEquals(1, body.getInt("AppState"));
 		assertEquals("tok", body.getString("RegId"));
-	}
-
-	/** Marks the host's network validated, as WorkManager's network constraint wants before it runs work. */
-	static void validatedNetwork(Context context) {
-		ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-		NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-		shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
 	}
 }

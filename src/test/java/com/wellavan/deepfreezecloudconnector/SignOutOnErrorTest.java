@@ -24,7 +24,7 @@ public class SignOutOnErrorTest {
 		Application context = RuntimeEnvironment.getApplication();
 		Console.signIn(context);
 		SecurityMgr.saveToPrefs(context, "__PASSWORD__", SecurityMgr.sha1("OldSecret"));
-		PushRegistrationTest.validatedNetwork(context);
+		Console.validatedNetwork(context);
 		ManageComputerHome home = Robolectric.buildActivity(ManageComputerHome.class).setup().get();
 		Console.waitFor(() -> SignInTest.dialogText(home) != null);
 		assertEquals("The user name or password is incorrect.", SignInTest.dialogText(home));

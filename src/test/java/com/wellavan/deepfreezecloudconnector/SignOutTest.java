@@ -27,7 +27,7 @@ public class SignOutTest {
 	public void setUp() throws Exception {
 		Console.reset();
 		Console.signIn(context);
-		PushRegistrationTest.validatedNetwork(context);
+		Console.validatedNetwork(context);
 	}
 
 	@Test
