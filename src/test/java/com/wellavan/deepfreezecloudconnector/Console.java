@@ -62,7 +62,8 @@ public final class Console {
 
 	/** Runs the main looper (its clock moving on) until the condition holds. */
 	static void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) {
 				return;
