@@ -1,7 +1,6 @@
 package com.wellavan.deepfreezecloudconnector;
 
 import static com.wellavan.deepfreezecloudconnector.ComputerHomeTest.dialog;
-import static com.wellavan.deepfreezecloudconnector.ComputerHomeTest.dialogText;
 import static com.wellavan.deepfreezecloudconnector.ComputerHomeTest.row;
 import static com.wellavan.deepfreezecloudconnector.ComputerHomeTest.rows;
 import static com.wellavan.deepfreezecloudconnector.ComputerHomeTest.text;
@@ -69,7 +68,7 @@ public class ComputerDetailsTest {
 		ComputerDetailsLayout details = open(0);
 		shadowOf(details).clickMenuItem(R.id.itemRestart);
 		Console.waitFor(() -> dialog(details) != null);
-		assertEquals("The action reached 0 of 1 computers; the others are offline.", dialogText(details));
+		assertEquals("The action reached 0 of 1 computers; the others are offline.", Console.dialogText(details));
 		assertEquals(details.getString(R.string.action_message_single, details.getString(R.string.lbl_restart), "KIOSK-01"),
 				notificationText());
 	}

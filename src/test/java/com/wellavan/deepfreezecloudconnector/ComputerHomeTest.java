@@ -135,7 +135,7 @@ public class ComputerHomeTest {
 
 		ManageComputerHome home = Robolectric.buildActivity(ManageComputerHome.class).setup().get();
 		Console.waitFor(() -> dialog(home) != null);
-		assertEquals(home.getString(R.string.err_current_site_not_available), dialogText(home));
+		assertEquals(home.getString(R.string.err_current_site_not_available), Console.dialogText(home));
 		// With no filter values yet, the filter screen still opens
 		shadowOf(home).clickMenuItem(Menu.FIRST + 1);
 		Robolectric.buildActivity(FilterActivity.class, shadowOf(home).getNextStartedActivity()).setup();
@@ -159,9 +159,5 @@ public class ComputerHomeTest {
 
 	static DialogFragment dialog(FragmentActivity activity) {
 		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.lbl_error));
-	}
-
-	static String dialogText(FragmentActivity activity) {
-		return text(dialog(activity).getDialog().getWindow().getDecorView(), R.id.textview_dialog_text);
 	}
 }

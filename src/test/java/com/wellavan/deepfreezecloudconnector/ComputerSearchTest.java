@@ -1,7 +1,6 @@
 package com.wellavan.deepfreezecloudconnector;
 
 import static com.wellavan.deepfreezecloudconnector.ComputerHomeTest.dialog;
-import static com.wellavan.deepfreezecloudconnector.ComputerHomeTest.dialogText;
 import static com.wellavan.deepfreezecloudconnector.ComputerHomeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -89,13 +88,13 @@ public class ComputerSearchTest {
 		settle();
 		shadowOf(search).clickMenuItem(R.id.action_RebootThawed);
 		Console.waitFor(() -> dialog(search) != null);
-		assertEquals(search.getString(R.string.wrn_select_aleast_one_computer), dialogText(search));
+		assertEquals(search.getString(R.string.wrn_select_aleast_one_computer), Console.dialogText(search));
 		assertNull(Console.last("ExecuteMobileAction"));
 
 		search.findViewById(R.id.btnSelectAll).performClick();
 		shadowOf(search).clickMenuItem(R.id.action_RebootThawed);
 		Console.waitFor(() -> notificationText() != null);
-		assertEquals("The action reached 2 of 3 computers; the others are offline.", dialogText(search));
+		assertEquals("The action reached 2 of 3 computers; the others are offline.", Console.dialogText(search));
 		assertEquals(search.getString(R.string.action_message_multiple, search.getString(R.string.btn_reboot_thawed), 3),
 				notificationText());
 	}

@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.wellavan.deepfreezecloudconnector.util.DeepFreezeUtils;
 import com.wellavan.deepfreezecloudconnector.util.SecurityMgr;
 import com.wellavan.deepfreezecloudconnector.webapi.WebApiHelper;
@@ -95,6 +98,13 @@ public final class Console {
 		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
 		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
 		shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+	}
+
+	/** The text of the message dialog the activity shows, or null. */
+	static String dialogText(FragmentActivity activity) {
+		Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.lbl_error));
+		View view = dialog == null ? null : dialog.getView();
+		return view == null ? null : ((TextView) view.findViewById(R.id.textview_dialog_text)).getText().toString();
 	}
 
 	/** The first view under root that shows this text (a button, a row, a panel entry). */

@@ -8,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.wellavan.deepfreezecloudconnector.util.SecurityMgr;
 
@@ -67,7 +63,7 @@ public class SignInTest {
 	@Test
 	public void emptyUserNameShowsMessage() throws Exception {
 		LoginActivity activity = signIn("", Console.PASSWORD);
-		assertEquals(activity.getString(R.string.err_enter_username), dialogText(activity));
+		assertEquals(activity.getString(R.string.err_enter_username), Console.dialogText(activity));
 		assertEquals(0, Console.received("GetSiteList").length());
 	}
 
@@ -76,7 +72,7 @@ public class SignInTest {
 		Context context = RuntimeEnvironment.getApplication();
 		Console.signIn(context);
 		LoginActivity activity = signIn(Console.USER, "wrong");
-		assertEquals("The user name or password is incorrect.", dialogText(activity));
+		assertEquals("The user name or password is incorrect.", Console.dialogText(activity));
 		assertEquals("", SecurityMgr.getFromPrefs(context, "__USERNAME__", ""));
 		assertTrue(SecurityMgr.getFromPrefsSiteInfos(context).isEmpty());
 	}
@@ -86,7 +82,7 @@ public class SignInTest {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		LoginActivity activity = signIn(Console.USER, Console.PASSWORD);
-		assertEquals(activity.getString(R.string.err_no_internet_connection), dialogText(activity));
+		assertEquals(activity.getString(R.string.err_no_internet_connection), Console.dialogText(activity));
 		assertEquals(0, Console.received("GetSiteList").length());
 	}
 
@@ -96,14 +92,7 @@ public class SignInTest {
 		((EditText) activity.findViewById(R.id.txtUserName)).setText(user);
 		((EditText) activity.findViewById(R.id.txtPassword)).setText(password);
 		Console.withText(activity.getWindow().getDecorView(), activity.getString(R.string.btn_sign_in)).performClick();
-		Console.waitFor(() -> dialogText(activity) != null);
+		Console.waitFor(() -> Console.dialogText(activity) != null);
 		return activity;
-	}
-
-	/** The text of the message dialog the activity shows, or null. */
-	static String dialogText(FragmentActivity activity) {
-		Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.lbl_error));
-		View view = dialog == null ? null : dialog.getView();
-		return view == null ? null : ((TextView) view.findViewById(R.id.textview_dialog_text)).getText().toString();
 	}
 }

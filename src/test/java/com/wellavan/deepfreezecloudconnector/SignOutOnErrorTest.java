@@ -26,8 +26,8 @@ public class SignOutOnErrorTest {
 		SecurityMgr.saveToPrefs(context, "__PASSWORD__", SecurityMgr.sha1("OldSecret"));
 		Console.validatedNetwork(context);
 		ManageComputerHome home = Robolectric.buildActivity(ManageComputerHome.class).setup().get();
-		Console.waitFor(() -> SignInTest.dialogText(home) != null);
-		assertEquals("The user name or password is incorrect.", SignInTest.dialogText(home));
+		Console.waitFor(() -> Console.dialogText(home) != null);
+		assertEquals("The user name or password is incorrect.", Console.dialogText(home));
 
 		Fragment dialog = home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.lbl_error));
 		dialog.getView().findViewById(R.id.button_dialog_ok).performClick();

@@ -37,8 +37,8 @@ public class SignOutTest {
 		assertEquals(Console.USER, Console.last("RegisterDevice").getString("UserEmail"));
 
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-		Console.waitFor(() -> SignInTest.dialogText(activity) != null);
-		assertEquals(activity.getString(R.string.wrn_success), SignInTest.dialogText(activity));
+		Console.waitFor(() -> Console.dialogText(activity) != null);
+		assertEquals(activity.getString(R.string.wrn_success), Console.dialogText(activity));
 	}
 
 	@Test
