@@ -103,7 +103,8 @@ public class AddTagDialog extends ActionBarBaseActivity implements TextView.OnEd
                 String tags[] = (mTagEditor.getText().toString().split(","));
                 for (String tag : tags
                 ) {
-                    addTag(tag.trim(), -1, 0);
+                    if (tag.trim().length() > 0)
+                        addTag(tag.trim(), -1, 0);
                 }
                 hideKeyBoard();
             }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -560,7 +561,7 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 						for (int i = 0; i < token.length; i++) {
 							temp = token[i].trim() + "\n";
 							SpannableString ss1 = new SpannableString(temp);
-							ss1.setSpan((tokenColor[i].trim().equalsIgnoreCase("1")) ? redSpan : blackSpan, 0, ss1.length(), 0);
+							ss1.setSpan(CharacterStyle.wrap((tokenColor[i].trim().equalsIgnoreCase("1")) ? redSpan : blackSpan), 0, ss1.length(), 0);
 							str.append(ss1);
 						}
 						txtView.setText(str);

@@ -171,7 +171,7 @@ public class ManageOptionsActivity extends ActionBarBaseActivity implements Mess
 					}
 					// Start QRScanner
 					Intent intent = new Intent(getApplicationContext(), QRCScannerActivity.class);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
 				}
 				if (webRspResult.getWebApiUrl().contains("/GetTagList")) {

@@ -1,6 +1,8 @@
 package com.wellavan.deepfreezecloudconnector;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -45,6 +47,14 @@ public class MessageDialogFragment extends DialogFragment implements View.OnClic
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// The retained dialog is attached again to the activity recreated after a configuration change
+		if (mListener instanceof Activity && context instanceof MessageDialogListener)
+			mListener = (MessageDialogListener) context;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -84,7 +85,7 @@ public class NotificationSettingsActivity extends ActionBarBaseActivity {
 		try {
 			// Show the title of the currently selected tone
 			Ringtone ringTone = RingtoneManager.getRingtone(this, Uri.parse(mSettings.getAlertTone("")));
-			String toneName = ringTone.getTitle(this);
+			String toneName = TextUtils.isEmpty(mSettings.getAlertTone("")) ? getString(R.string.settings_alert_tone_silent) : ringTone.getTitle(this);
 			mtvSelectedTone.setText(toneName);
 		} catch (Exception e) {
 			DeepFreezeLogger.LogE("NotifSettingsFragment", e.getMessage());
@@ -138,10 +139,10 @@ public class NotificationSettingsActivity extends ActionBarBaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && requestCode == 999) {
 			Uri pickedToneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-			if (pickedToneUri == null) return;
-			mSettings.setAlertTone(pickedToneUri.toString());
+			// The Silent entry is picked as a null URI and saved as an empty tone
+			mSettings.setAlertTone(pickedToneUri == null ? "" : pickedToneUri.toString());
 			Ringtone ringTone = RingtoneManager.getRingtone(this, pickedToneUri);
-			String toneName = ringTone.getTitle(this);
+			String toneName = (pickedToneUri == null) ? getString(R.string.settings_alert_tone_silent) : ringTone.getTitle(this);
 			mtvSelectedTone.setText(toneName);
 		}
 	}

@@ -105,7 +105,7 @@ public class SettingsFragment extends Fragment implements AsyncWebRequestListene
 
             IntentFilter importFilter = new IntentFilter("notifaction.arrived");
             // Registered with the application context each time the view is created, so updates
-            // arrive while the panel is hidden too.
+            // arrive while the panel is hidden too; unregistered when the view is destroyed.
             LocalBroadcastManager.getInstance(mContext).registerReceiver(mNotificationReceiver, importFilter);
 
             //Setup UserName, Email
@@ -217,6 +217,12 @@ public class SettingsFragment extends Fragment implements AsyncWebRequestListene
 
         // If inflation returned null, none of the setup above has run and null is returned.
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mNotificationReceiver);
+        super.onDestroyView();
     }
 
     /**

@@ -70,6 +70,7 @@ public class SliderBaseActivity extends ActionBarBaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         if (setCurrentSiteFromIntent())
             mSlider.reloadSites();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import java.util.List;
 @Config(qualifiers = "h800dp")
 public class AlertsTest {
 
+	private ActivityController<AlertsActivity> controller;
 	private AlertsActivity activity;
 	private ListView list;
 
@@ -44,7 +46,8 @@ public class AlertsTest {
 	}
 
 	private void open(List<Long> expected) throws Exception {
-		activity = Robolectric.buildActivity(AlertsActivity.class).setup().get();
+		controller = Robolectric.buildActivity(AlertsActivity.class).setup();
+		activity = controller.get();
 		list = activity.findViewById(R.id.lvAlerts);
 		Console.waitFor(() -> ids().equals(expected));
 	}
@@ -169,6 +172,13 @@ public class AlertsTest {
 		assertEquals(1, Console.received("GetAlerts").length());
 		drag(list.getWidth() / 2f, middle(0), 0, 200);
 		waitForRequests("GetAlerts", 2);
+	}
+
+	@Test
+	public void notificationForAnotherSiteWhileOpenShowsThatSite() throws Exception {
+		open(Arrays.asList(101L, 102L, 103L, 104L, 105L));
+		controller.newIntent(new Intent(activity, AlertsActivity.class).putExtra("NotifMeantFor", "admin@example.com|Library Branch|1"));
+		Console.waitFor(() -> ids().equals(Arrays.asList(201L)));
 	}
 
 	@Test

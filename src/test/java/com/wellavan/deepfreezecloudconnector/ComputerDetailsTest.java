@@ -12,8 +12,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.CharacterStyle;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,6 +58,14 @@ public class ComputerDetailsTest {
 		Console.waitFor(() -> details.findViewById(R.id.ll_thawed_for).getVisibility() == View.VISIBLE);
 		assertEquals(2, Console.received("GetComputerDetailsEx").length());
 		assertEquals("2 days", text(root, R.id.txtthawed_for));
+		// each thaw space in its flag's colour, red for flag 1
+		Spanned spaces = (Spanned) ((TextView) details.findViewById(R.id.txtthaw_spaces)).getText();
+		int[] colours = {Color.BLACK, Color.RED, Color.RED};
+		for (int i = 0; i < colours.length; i++) {
+			int middle = spaces.toString().indexOf(new String[] {"D:", "E:", "F:"}[i]) + 1;
+			CharacterStyle span = spaces.getSpans(middle, middle + 1, CharacterStyle.class)[0];
+			assertEquals(colours[i], ((ForegroundColorSpan) span.getUnderlying()).getForegroundColor());
+		}
 
 		shadowOf(details).clickMenuItem(R.id.action_RebootThawed);
 		Console.waitFor(() -> notificationText() != null);

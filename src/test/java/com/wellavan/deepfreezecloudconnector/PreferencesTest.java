@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.wellavan.deepfreezecloudconnector.util.NotificationSettingsManager;
 import com.wellavan.deepfreezecloudconnector.util.SecurityMgr;
@@ -50,6 +52,14 @@ public class PreferencesTest {
 		NotificationSettingsActivity settings = Robolectric.buildActivity(NotificationSettingsActivity.class, intent).setup().get();
 		settings.findViewById(R.id.cbPlaySound).performClick();
 		assertFalse(new NotificationSettingsManager(context).playSound());
+		// the tone picker's Silent entry comes back without a URI, and is saved as no tone
+		settings.findViewById(R.id.rlAlertTone).performClick();
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		assertEquals("", new NotificationSettingsManager(context).getAlertTone(null));
+		String silent = settings.getString(R.string.settings_alert_tone_silent);
+		assertEquals(silent, ((TextView) settings.findViewById(R.id.tvSelectedTone)).getText().toString());
+		NotificationSettingsActivity reopened = Robolectric.buildActivity(NotificationSettingsActivity.class, intent).setup().get();
+		assertEquals(silent, ((TextView) reopened.findViewById(R.id.tvSelectedTone)).getText().toString());
 		settings.findViewById(R.id.cbShowAlerts).performClick();
 		assertFalse(new NotificationSettingsManager(context).showAlert());
 		assertEquals(View.GONE, settings.findViewById(R.id.llOtherSettings).getVisibility());

@@ -7,7 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -15,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.wellavan.deepfreezecloudconnector.view.ParcelableTagItem;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Job 8: scan a computer's QR code. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,10 +81,26 @@ public class QRScanTest {
 		Button reboot = options.findViewById(R.id.btn_reboot);
 		assertEquals(options.getString(R.string.btn_reboot_thawed), reboot.getText().toString());
 		reboot.performClick();
-		next(options, QRCScannerActivity.class);
+		Intent scanner = next(options, QRCScannerActivity.class);
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, scanner.getFlags());
 		JSONObject body = Console.last("RegisterMobileAction");
 		assertEquals(KNOWN, body.getString("UniqueID"));
 		assertEquals(2002, body.getInt("ActionID"));
+	}
+
+	@Test
+	public void tagEntriesLeaveOutEmptyNames() throws Exception {
+		AddTagDialog tags = Robolectric.buildActivity(AddTagDialog.class).setup().get();
+		EditText editor = tags.findViewById(R.id.etTagEditor);
+		editor.setText("Lab, ,Spare,,Room");
+		tags.onEditorAction(editor, EditorInfo.IME_ACTION_DONE, null);
+		tags.onOkBtnClicked(null);
+		List<String> names = new ArrayList<>();
+		for (ParcelableTagItem tag : shadowOf(tags).getResultIntent().<ParcelableTagItem>getParcelableArrayListExtra(
+				"com.wellavan.deepfreezecloudconnector.TagList")) {
+			names.add(tag.getTagItem().getTagName());
+		}
+		assertEquals(Arrays.asList("Lab", "Spare", "Room"), names);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.wellavan.deepfreezecloudconnector.util.DeepFreezeUtils;
 import com.wellavan.deepfreezecloudconnector.util.SecurityMgr;
@@ -25,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 /** Job 7: the slide-out panel of a slider screen (here the computers home). */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,14 @@ public class SlidePanelTest {
 			}
 		});
 		assertEquals("Library Branch", text(R.id.txtSelectedSiteName));
+	}
+
+	@Test
+	public void closedScreenLeavesNoAlertCountReceiver() {
+		Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(context), "mReceivers");
+		int open = receivers.size();
+		Robolectric.buildActivity(AlertsActivity.class).setup().pause().stop().destroy();
+		assertEquals(open, receivers.size());
 	}
 
 	@Test
