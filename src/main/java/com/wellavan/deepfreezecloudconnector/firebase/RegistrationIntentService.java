@@ -47,7 +47,7 @@ public class RegistrationIntentService extends ListenableWorker {
 
         WorkManager workManager = WorkManager.getInstance(context);
         workManager.enqueueUniqueWork("RegIntentService",
-                ExistingWorkPolicy.APPEND,
+                ExistingWorkPolicy.APPEND_OR_REPLACE,
                 oneTimeWorkRequest);
     }
 
@@ -77,7 +77,7 @@ public class RegistrationIntentService extends ListenableWorker {
 
     private void queryTokenAndUpdate(final Context appContext) {
         FirebaseMessaging.getInstance().getToken()
-                .addOnCompleteListener(new OnCompleteListener<String>() {
+                .addOnCompleteListener(getBackgroundExecutor(), new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(@NonNull Task<String> task) {
                         String token = null;
@@ -86,13 +86,15 @@ public class RegistrationIntentService extends ListenableWorker {
                                 token = task.getResult();
                                 updateToken(appContext, token);
                             }
+                            // No token: this work fails, and has ended before another attempt is enqueued
+                            if (TextUtils.isEmpty(token))
+                                mFuture.set(Result.failure());
                             // No token yet and none sent before: schedule another registration attempt
                             if (TextUtils.isEmpty(token)
                                     && SecurityMgr.getFromPrefsInt(appContext,
                                     "__SENT_TOKEN_TO_SERVER__", 0) != 1) {
                                 Thread.sleep(5000);
                                 register(getApplicationContext());
-                                mFuture.set(Result.failure());
                             }
                         }catch (Exception e){
                             DeepFreezeLogger.LogE("DMA", "queryTokenAndUpdate", e);

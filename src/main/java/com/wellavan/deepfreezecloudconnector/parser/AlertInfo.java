@@ -108,7 +108,7 @@ public class AlertInfo extends WebResponseData {
 	@Override
 	public String toJson() throws JSONException {
 	    JSONObject obj = new JSONObject();
-	    obj.accumulate("ID", getId());
+	    obj.accumulate("Id", getId());
 	    obj.accumulate("ProductId", productId);
 	    obj.accumulate("ProductCode", productCode);
 	    obj.accumulate("ProductName", getProductName());

@@ -300,6 +300,12 @@ public class ComputerDetails extends WebResponseData {
 		parcel.writeString(OS);
 		parcel.writeString(lastReported);
 		parcel.writeTypedList(TagList);
+		// Each product status is preceded by a flag telling whether it is present
+		for (ProductDetails product : new ProductDetails[] { DFStatus, AEEStatus, PSEStatus, WSEStatus, SUCStatus, AVEStatus }) {
+			parcel.writeInt(product != null ? 1 : 0);
+			if (product != null)
+				product.writeToParcel(parcel);
+		}
 	}
 
 	public ComputerDetails(Parcel parcel) {
@@ -318,6 +324,12 @@ public class ComputerDetails extends WebResponseData {
 		this.lastReported = parcel.readString();
 		this.TagList = new ArrayList<ParcelableTagItem>();
 		parcel.readTypedList(TagList, ParcelableTagItem.CREATOR);
+		this.DFStatus = (parcel.readInt() == 1) ? new ProductDetails(parcel) : null;
+		this.AEEStatus = (parcel.readInt() == 1) ? new ProductDetails(parcel) : null;
+		this.PSEStatus = (parcel.readInt() == 1) ? new ProductDetails(parcel) : null;
+		this.WSEStatus = (parcel.readInt() == 1) ? new ProductDetails(parcel) : null;
+		this.SUCStatus = (parcel.readInt() == 1) ? new ProductDetails(parcel) : null;
+		this.AVEStatus = (parcel.readInt() == 1) ? new ProductDetails(parcel) : null;
 	}
 
 	/*

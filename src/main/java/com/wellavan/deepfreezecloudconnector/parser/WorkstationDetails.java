@@ -21,7 +21,7 @@ public class WorkstationDetails extends WebResponseData {
 	private String machineName;
 	private long policyId;
 	private long groupId;
-	private Map<String, ProductDetails> installedProducts;
+	private Map<String, ProductDetails> installedProducts = new HashMap<String, ProductDetails>();
 	private String os;
 	
 	public WorkstationDetails(){

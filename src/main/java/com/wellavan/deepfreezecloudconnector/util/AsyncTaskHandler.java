@@ -95,7 +95,8 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
         mFuture = SettableFuture.create();
         int actionName = getInputData().getInt("ActionName", -1);
         handleSync(actionName);
-        // The future is completed in onTaskCompleted once the web request finishes.
+        // The future is completed in onTaskCompleted once the web request finishes, or at once
+        // when no request is sent.
         return mFuture;
     }
 
@@ -103,6 +104,7 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
         bLogout = false;
         if (actionName == ACTION_STARTGCMREGISTERSERVICE) {
             RegistrationIntentService.register(getApplicationContext());
+            mFuture.set(Result.success());
         } else if(actionName == ACTION_REGISTERDEVICE){
             setForegroundAsync(new ForegroundInfo(1985,
                     getForegroundNotification(actionName)));
@@ -116,6 +118,9 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
             handleGetUnreadAlertCounts();
         }else if(actionName == ACTION_UPDATESITES){
             handleUpdateSites();
+        }else{
+            // ACTION_SERVICE_RESTART sends no request
+            mFuture.set(Result.success());
         }
     }
 
@@ -153,9 +158,11 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
                 asyncWebRequest.execute(webRequestParams);
             }catch(Exception ex){
                 DeepFreezeLogger.LogE(TAG, ex.getMessage());
+                mFuture.set(Result.success());
             }
         }else{
             DeepFreezeLogger.LogE(TAG, context.getResources().getString(R.string.err_no_internet_connection));
+            mFuture.set(Result.success());
         }
     }
 
@@ -191,11 +198,13 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
 
             }catch(Exception ex){
                 DeepFreezeLogger.LogE(TAG, ex.getMessage());
+                mFuture.set(Result.success());
                 SecurityMgr.saveToPrefsInt(context, "__SENT_TOKEN_TO_SERVER__", 0);
                 SecurityMgr.saveToPrefs(context, "__GCM_TOKEN__", "");
             }
         }else{
             DeepFreezeLogger.LogE(TAG, context.getResources().getString(R.string.err_no_internet_connection));
+            mFuture.set(Result.success());
         }
 
     }
@@ -230,11 +239,13 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
 
             }catch(Exception ex){
                 DeepFreezeLogger.LogE(TAG, ex.getMessage());
+                mFuture.set(Result.success());
                 SecurityMgr.saveToPrefsInt(context, "__SENT_TOKEN_TO_SERVER__", 0);
                 SecurityMgr.saveToPrefs(context, "__GCM_TOKEN__", "");
             }
         }else{
             DeepFreezeLogger.LogE(TAG, context.getResources().getString(R.string.err_no_internet_connection));
+            mFuture.set(Result.success());
         }
     }
 

@@ -44,10 +44,13 @@ public class Installation {
 	private static String readInstallationFile(File installation)
 			throws IOException {
 		RandomAccessFile f = new RandomAccessFile(installation, "r");
-		byte[] bytes = new byte[(int) f.length()];
-		f.readFully(bytes);
-		f.close();
-		return new String(bytes);
+		try {
+			byte[] bytes = new byte[(int) f.length()];
+			f.readFully(bytes);
+			return new String(bytes);
+		} finally {
+			f.close();
+		}
 	}
 
 	/**
@@ -61,9 +64,12 @@ public class Installation {
 	private static void writeInstallationFile(Context context, File installation)
 			throws IOException {
 		FileOutputStream out = new FileOutputStream(installation);
-		String id = generateId(context);
-		out.write(id.getBytes());
-		out.close();
+		try {
+			String id = generateId(context);
+			out.write(id.getBytes());
+		} finally {
+			out.close();
+		}
 	}
 
 	/**

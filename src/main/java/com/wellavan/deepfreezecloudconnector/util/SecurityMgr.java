@@ -30,7 +30,7 @@ public class SecurityMgr
 	public static final String PREFS_SITE_COUNT = "__SITE_COUNT__";
 	public static final String PREFS_NOTIFICATIONS = "__NOTIFICATIONS__";
 	public static final String PREFS_ALERT_COUNT = "__ALERT_%s__";
-	public static final String PREFS_REVIEWED_ALERTS_REMAINS = "__REVIEWED_ALERTS_REMAINS__";
+	public static final String PREFS_REVIEWED_ALERTS_REMAINS = "__REVIEWED_ALERTS_REMAINS_%s__";
 	private static final String PREFS_NEW_DF_ACTION_SUPPORTED = "__NEW_DF_ACTION_SUPPORTED__";
 	
 	//-------gcm stuff--------

@@ -2,9 +2,11 @@ package com.wellavan.deepfreezecloudconnector.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import com.wellavan.deepfreezecloudconnector.util.SecurityMgr;
 import com.wellavan.deepfreezecloudconnector.webapi.WebResponseResult;
@@ -60,6 +62,35 @@ public class ParsersTest {
 		assertEquals(112, (int) error.getErrorId());
 		assertTrue(error.getWebResponseDataList().isEmpty());
 		assertEquals("4", SecurityMgr.getAlertCount(context, "S1"));
+	}
+
+	@Test
+	public void parsedItemsSurviveParcelAndJsonRoundTrips() throws Exception {
+		ComputerDetails computer = new ComputerDetails();
+		computer.parse(new JSONObject("{\"MachineName\":\"LAB-1\",\"DFStatus\":{\"PID\":\"128\",\"ThawSpaces\":\"D: 4 GB\"},"
+				+ "\"AVEStatus\":{\"PID\":\"4\",\"Version\":\"2.4.0\"}}"));
+		Parcel parcel = Parcel.obtain();
+		computer.writeToParcel(parcel);
+		parcel.setDataPosition(0);
+		ComputerDetails copy = new ComputerDetails(parcel);
+		assertEquals("LAB-1", copy.getMachineName());
+		assertEquals("D: 4 GB", copy.getDFStatus().getThawedSpace());
+		assertEquals("2.4.0", copy.getAVEStatus().getLatestVersion());
+		assertNull(copy.getAEEStatus());
+
+		WorkstationDetails workstation = new WorkstationDetails();
+		workstation.parse(new JSONObject("{\"MachineName\":\"LAB-2\",\"Products\":[{\"PID\":\"16\"}]}"));
+		parcel = Parcel.obtain();
+		workstation.writeToParcel(parcel);
+		parcel.setDataPosition(0);
+		// installed products are not parcelled: the copy has none
+		assertEquals("LAB-2", new JSONObject(new WorkstationDetails(parcel).toJson()).getString("MachineName"));
+
+		AlertInfo alert = new AlertInfo();
+		alert.parse(new JSONObject("{\"Id\":\"42\",\"WorkstationName\":\"LAB-1\"}"));
+		AlertInfo alertCopy = new AlertInfo();
+		alertCopy.parse(new JSONObject(alert.toJson()));
+		assertEquals(42, alertCopy.getId());
 	}
 
 	@Test

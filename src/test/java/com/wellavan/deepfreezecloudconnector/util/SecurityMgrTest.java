@@ -74,5 +74,12 @@ public class SecurityMgrTest {
 		assertFalse(SecurityMgr.needSiteExpand(context));
 		SecurityMgr.updateAlertCount(context, 7);
 		assertEquals("7", SecurityMgr.getAlertCount(context, null));
+
+		// whether reviewed alerts remain, as GetAlerts tells it, is kept for the selected site only
+		parse("\"Alerts\":[],\"IsReviewedAlertsRemains\":false");
+		SecurityMgr.saveToPrefs(context, "__SELECTED_SITE__", "S2");
+		parse("\"Alerts\":[],\"IsReviewedAlertsRemains\":true");
+		assertFalse(SecurityMgr.getReviewedAlertsRemains(context, "S1"));
+		assertTrue(SecurityMgr.getReviewedAlertsRemains(context, "S2"));
 	}
 }
