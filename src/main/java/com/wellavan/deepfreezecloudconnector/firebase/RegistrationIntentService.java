@@ -86,15 +86,15 @@ public class RegistrationIntentService extends ListenableWorker {
                                 token = task.getResult();
                                 updateToken(appContext, token);
                             }
-                            // No token: this work fails, and has ended before another attempt is enqueued
-                            if (TextUtils.isEmpty(token))
+                            if (TextUtils.isEmpty(token)) {
+                                // No token: this work fails, and has ended before another attempt is enqueued
                                 mFuture.set(Result.failure());
-                            // No token yet and none sent before: schedule another registration attempt
-                            if (TextUtils.isEmpty(token)
-                                    && SecurityMgr.getFromPrefsInt(appContext,
-                                    "__SENT_TOKEN_TO_SERVER__", 0) != 1) {
-                                Thread.sleep(5000);
-                                register(getApplicationContext());
+                                // None sent before either: schedule another registration attempt
+                                if (SecurityMgr.getFromPrefsInt(appContext,
+                                        "__SENT_TOKEN_TO_SERVER__", 0) != 1) {
+                                    Thread.sleep(5000);
+                                    register(getApplicationContext());
+                                }
                             }
                         }catch (Exception e){
                             DeepFreezeLogger.LogE("DMA", "queryTokenAndUpdate", e);
