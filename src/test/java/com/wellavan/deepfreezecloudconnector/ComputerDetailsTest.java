@@ -60,9 +60,10 @@ public class ComputerDetailsTest {
 		assertEquals("2 days", text(root, R.id.txtthawed_for));
 		// each thaw space in its flag's colour, red for flag 1
 		Spanned spaces = (Spanned) ((TextView) details.findViewById(R.id.txtthaw_spaces)).getText();
+		String[] lines = {"D:", "E:", "F:"};
 		int[] colours = {Color.BLACK, Color.RED, Color.RED};
-		for (int i = 0; i < colours.length; i++) {
-			int middle = spaces.toString().indexOf(new String[] {"D:", "E:", "F:"}[i]) + 1;
+		for (int i = 0; i < lines.length; i++) {
+			int middle = spaces.toString().indexOf(lines[i]) + 1;
 			CharacterStyle span = spaces.getSpans(middle, middle + 1, CharacterStyle.class)[0];
 			assertEquals(colours[i], ((ForegroundColorSpan) span.getUnderlying()).getForegroundColor());
 		}
