@@ -71,9 +71,9 @@ public class FCMMessageHandler extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         DeepFreezeLogger.LogE("DMA", "onNewToken");
-        RegistrationIntentService.register(getApplicationContext(), s);
+        RegistrationIntentService.register(getApplicationContext(), token);
     }
 }

@@ -48,7 +48,7 @@ public class AlertInfo extends WebResponseData {
 	/** This field specifies if the alert was already reviewed */
 	private boolean isReviewedAlert;
 		public boolean isReviewedAlert(){return isReviewedAlert;}
-		public void setIsReviewedAlert(boolean isViewedAlert){this.isReviewedAlert= isViewedAlert;}
+		public void setIsReviewedAlert(boolean isReviewedAlert){this.isReviewedAlert= isReviewedAlert;}
 		
 	/** This field specifies if the alert was already Read */
 	private boolean isReadAlert;

@@ -28,7 +28,7 @@ public class EntityDataParser extends WebResponseData {
 	 */
 	public boolean modifyRange(int oldRangeMax) {
 		if(!entityObject.has("Range")) return false;
-		boolean b = false;
+		boolean rangeChanged = false;
 		String strRange;
 		try {
 			strRange = entityObject.getString("Range");
@@ -41,12 +41,12 @@ public class EntityDataParser extends WebResponseData {
 				rMax=rMax*2;
 				String newRangeStr = String.format(Locale.getDefault(), "%d - %d", rMin, rMax);
 				entityObject.put("Range", newRangeStr);
-				b = true;
+				rangeChanged = true;
 			}
 		} catch (JSONException e) {
-			b = false;
+			rangeChanged = false;
 		}
-		return b;
+		return rangeChanged;
 	}
 	
 

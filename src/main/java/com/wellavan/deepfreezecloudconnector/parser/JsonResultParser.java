@@ -37,7 +37,7 @@ public class JsonResultParser {
 		//User type
 		if (rootObj.has("UserType")) {
 			int userType = rootObj.getInt("UserType");
-			SecurityMgr.saveToPrefsInt(mContext, "__USERTYPE__", userType);
+			SecurityMgr.saveToPrefsInt(mContext, SecurityMgr.PREFS_USER_TYPE, userType);
 		}
 		
 		//Filter values
@@ -45,27 +45,27 @@ public class JsonResultParser {
 			FilterDetails filterDetails = null;
 			Map<String, ArrayList<FilterDetails>> mapFilters = new HashMap<String, ArrayList<FilterDetails>>();
 			
-			JSONObject policyListObj = rootObj.getJSONObject("pageFilterValues");
-			Iterator<String> keys=policyListObj.keys();
+			JSONObject filterValuesObj = rootObj.getJSONObject("pageFilterValues");
+			Iterator<String> keys=filterValuesObj.keys();
 			while ( keys!=null && keys.hasNext() ) {
-				String key = (String)keys.next();
+				String key = keys.next();
 				if (TextUtils.isEmpty(key)) {
 					continue;
 				}
 				
-				JSONArray policies = (JSONArray) policyListObj.get(key);
+				JSONArray filterArray = (JSONArray) filterValuesObj.get(key);
 				ArrayList<FilterDetails> listFilterDetails = new ArrayList<FilterDetails>();				
-				for (int i = 0; policies!=null && i < policies.length(); i++) {
-					JSONObject jsonObj1 = policies.getJSONObject(i);
+				for (int i = 0; filterArray!=null && i < filterArray.length(); i++) {
+					JSONObject filterObj = filterArray.getJSONObject(i);
 					if (key.equalsIgnoreCase("PolicyList")) {
-						filterDetails = new FilterDetails(jsonObj1.getString("ID"),
-								jsonObj1.getString("PolicyName"));
+						filterDetails = new FilterDetails(filterObj.getString("ID"),
+								filterObj.getString("PolicyName"));
 					} else if (key.equalsIgnoreCase("GroupList")) {
-						filterDetails = new FilterDetails(jsonObj1.getString("ID"),
-								jsonObj1.getString("GroupName"));
+						filterDetails = new FilterDetails(filterObj.getString("ID"),
+								filterObj.getString("GroupName"));
 					} else {
-						filterDetails = new FilterDetails(jsonObj1.getString("ID"),
-								jsonObj1.getString("Name"));
+						filterDetails = new FilterDetails(filterObj.getString("ID"),
+								filterObj.getString("Name"));
 					}
 					listFilterDetails.add(filterDetails);
 				} //end for

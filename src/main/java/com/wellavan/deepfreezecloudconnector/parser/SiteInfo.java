@@ -122,7 +122,7 @@ public class SiteInfo extends WebResponseData {
     		String SiteVersion = String.format(Locale.ENGLISH, "%s.%s", tokens[0], tokens[1]);
     		return Double.parseDouble(SiteVersion);
     	} else {
-    		return Float.parseFloat("0.0");
+    		return 0.0;
     	}
 	}
 

@@ -17,9 +17,9 @@ public class XmlResultParser {
 		pullParserFactory = XmlPullParserFactory.newInstance();
 		XmlPullParser parser = pullParserFactory.newPullParser();
 
-		InputStream in_s = new ByteArrayInputStream(xml.getBytes( "UTF-8"));   
+		InputStream inputStream = new ByteArrayInputStream(xml.getBytes( "UTF-8"));   
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-		parser.setInput(in_s, null);
+		parser.setInput(inputStream, null);
 		parseXML(parser);
 	}
 	private void parseXML(XmlPullParser parser) throws XmlPullParserException,IOException

@@ -11,20 +11,20 @@ public class CameraUtils{
             // Find the camera
             int numberOfCameras = Camera.getNumberOfCameras();
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-            int foundCameraId = -1;
+            int backCameraId = -1;
             int frontCameraId = -1;
             for(int i =0; i<numberOfCameras; i++){
                 Camera.getCameraInfo(i, cameraInfo);
                 if(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                    foundCameraId = i;
+                    backCameraId = i;
                     break;
                 }else if(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT){
                     frontCameraId = i;
                 }
             }
-            if(foundCameraId != -1){
-                camera = Camera.open(foundCameraId);
-                ((int[]) obj)[0] = foundCameraId;
+            if(backCameraId != -1){
+                camera = Camera.open(backCameraId);
+                ((int[]) obj)[0] = backCameraId;
             }else if(frontCameraId != -1){
                 camera = Camera.open(frontCameraId);
                 ((int[]) obj)[0] = frontCameraId;

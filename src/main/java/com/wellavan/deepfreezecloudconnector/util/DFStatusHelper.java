@@ -58,8 +58,7 @@ public class DFStatusHelper {
     public static int getStatusImage(long dDeepFreezeStatus) {
         int iStatusImage = R.drawable.df_status_thawed;
         if ((dDeepFreezeStatus & DF_WORKSTATION_STATUS_FROZEN) != 0) {
-            iStatusImage = -1;
-            return iStatusImage;
+            return -1;
         }
 
         if ((dDeepFreezeStatus & DF_WORKSTATION_STATUS_WINDOWSUPDATE) != 0

@@ -25,8 +25,8 @@ public class NotificationSettingsManager {
 	}
 	
 	public void init(){
-		boolean firstTime = SecurityMgr.getFromPrefsBoolean(_context, PREF_FILE_NOTIFICATIONS_SETTINGS, KEY_BOOL_SETTINGS_FIRST_TIME, false);
-		if(!firstTime){
+		boolean defaultsSaved = SecurityMgr.getFromPrefsBoolean(_context, PREF_FILE_NOTIFICATIONS_SETTINGS, KEY_BOOL_SETTINGS_FIRST_TIME, false);
+		if(!defaultsSaved){
 			// set default values
 			setShowAlert(true);
 			setDisplayAlertPopup(true);

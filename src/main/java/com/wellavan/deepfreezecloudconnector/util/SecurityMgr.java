@@ -168,10 +168,10 @@ public class SecurityMgr
 			editor.putInt(PREFS_SITE_COUNT, count);
 			for(int i=0; i<count; i++) 
 			{
-				String site = String.format(Locale.getDefault(), PREFS_SITE_ID, i);
+				String key = String.format(Locale.getDefault(), PREFS_SITE_ID, i);
 				WebResponseData resp = responseData.get(i);
 				String json = resp.toJson();
-				editor.putString(site, json);
+				editor.putString(key, json);
 			}
 			editor.apply();
 		} catch (Exception e) 

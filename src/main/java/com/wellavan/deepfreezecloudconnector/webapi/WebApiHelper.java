@@ -83,13 +83,13 @@ public class WebApiHelper {
 
 			int statusCode = urlConnection.getResponseCode();
 
-			if (statusCode == 200 || statusCode == 202 || statusCode == 201) {
+			if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_ACCEPTED || statusCode == HttpURLConnection.HTTP_CREATED) {
 				InputStream in = new BufferedInputStream(
 						urlConnection.getInputStream());
 
-				String apiUrl = convertInputStreamToString(in);
+				String response = convertInputStreamToString(in);
 
-				JSONObject jObject = new JSONObject(apiUrl);
+				JSONObject jObject = new JSONObject(response);
 				result.setWebApiUrl(jObject.getString("Url"), WebResponseResult.EResult.WEBAPIURL);
 			} else {
 				throw new IOException();
@@ -112,7 +112,7 @@ public class WebApiHelper {
 			out.close();
 
 			int statusCode = urlConnection.getResponseCode();
-			if (statusCode == 200 || statusCode == 202 || statusCode == 201) {
+			if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_ACCEPTED || statusCode == HttpURLConnection.HTTP_CREATED) {
 				InputStream in = new BufferedInputStream(
 						urlConnection.getInputStream());
 				String data = convertInputStreamToString(in);
@@ -149,14 +149,14 @@ public class WebApiHelper {
 
 			int iresult = urlConnection.getResponseCode();
 
-			if (iresult == 200 || iresult == 202 || iresult == 201) {
+			if (iresult == HttpURLConnection.HTTP_OK || iresult == HttpURLConnection.HTTP_ACCEPTED || iresult == HttpURLConnection.HTTP_CREATED) {
 
 				InputStream in = new BufferedInputStream(
 						urlConnection.getInputStream());
 
-				String apiUrl = convertInputStreamToString(in);
+				String response = convertInputStreamToString(in);
 
-				JSONObject jObject = new JSONObject(apiUrl);
+				JSONObject jObject = new JSONObject(response);
 
 				result.setWebApiUrl(jObject.getString("Url"), WebResponseResult.EResult.WEBAPIURL);
 			} else {
@@ -180,7 +180,7 @@ public class WebApiHelper {
 			out.close();
 
 			int iresult = urlConnection.getResponseCode();
-			if (iresult == 200 || iresult == 202 || iresult == 201) {
+			if (iresult == HttpURLConnection.HTTP_OK || iresult == HttpURLConnection.HTTP_ACCEPTED || iresult == HttpURLConnection.HTTP_CREATED) {
 				InputStream in = new BufferedInputStream(
 						urlConnection.getInputStream());
 				String data = convertInputStreamToString(in);
