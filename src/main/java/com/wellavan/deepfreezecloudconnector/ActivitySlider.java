@@ -107,7 +107,7 @@ public class ActivitySlider {
         FragmentTransaction transaction = activity.getSupportFragmentManager()
                 .beginTransaction();
         // The tag is the key reloadSites uses to find this fragment again.
-        transaction.replace(R.id.flMenuContainer, fragment, "SettingsFragment");
+        transaction.replace(R.id.flMenuContainer, fragment, SettingsFragment.TAG);
         transaction.commit();
     }
 
@@ -235,7 +235,7 @@ public class ActivitySlider {
         // until that fragment is attached.
         if (activity != null) {
             Fragment fragment = activity.getSupportFragmentManager()
-                    .findFragmentByTag("SettingsFragment");
+                    .findFragmentByTag(SettingsFragment.TAG);
             if (fragment != null && fragment instanceof SettingsFragment)
                 ((SettingsFragment) fragment).reloadSites();
         }

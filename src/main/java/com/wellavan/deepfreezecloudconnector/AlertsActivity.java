@@ -188,8 +188,8 @@ public class AlertsActivity extends SliderBaseActivity implements CListView.OnRe
 
                 mCurrentSiteId = s.getSiteID();
 
-                String uid = SecurityMgr.getFromPrefs(getApplicationContext( ),"__USERNAME__","");
-                String pwd = SecurityMgr.getFromPrefs(getApplicationContext(),"__PASSWORD__","");
+                String uid = SecurityMgr.getFromPrefs(getApplicationContext( ),SecurityMgr.PREFS_LOGIN_USERNAME_KEY,"");
+                String pwd = SecurityMgr.getFromPrefs(getApplicationContext(),SecurityMgr.PREFS_LOGIN_PASSWORD_KEY,"");
 
                 JSONObject jsonObj = new JSONObject();
                 int size = mRefreshBottom ? mAlertList.size() + 1 : mAlertList.size();
@@ -207,7 +207,7 @@ public class AlertsActivity extends SliderBaseActivity implements CListView.OnRe
                 jsonObj.accumulate("Range", String.format(Locale.getDefault(), "0 - %d", size));
                 jsonObj.accumulate("AlertType", alertType);
 
-                String webApiUrl = SecurityMgr.getFromPrefs(getApplicationContext(),"__WEB_API_URL__","");
+                String webApiUrl = SecurityMgr.getFromPrefs(getApplicationContext(),SecurityMgr.PREFS_WEB_API_URL,"");
                 WebRequestParams trp = DeepFreezeUtils.createWebRequestParam(webApiUrl, "/GetAlerts", jsonObj.toString());
                 AsyncWebRequest task = new AsyncWebRequest(this);
                 task.setOnTaskCompleteListener(this);

@@ -196,15 +196,15 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 		switch (item.getItemId()) {
 		case R.id.itemAssignPolicy:
 			DeepFreezeUtils.searchComputers(this, null, null, mProductFilter, 5,
-					"ComputerDetailsLayout", this);
+					TAG, this);
 			return true;
 		case R.id.itemAssignECProfile:
 			DeepFreezeUtils.searchComputers(this, null, null, mProductFilter, 6,
-					"ComputerDetailsLayout", this);
+					TAG, this);
 			return true;
 		case R.id.itemMoverToGroup:
 			DeepFreezeUtils.searchComputers(this, null, null, mProductFilter, 4,
-					"ComputerDetailsLayout", this);
+					TAG, this);
 			return true;
 		case R.id.itemWakeup:
 			mAction = getResources().getString(R.string.lbl_wakeup);
@@ -316,7 +316,7 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 		}
 		case R.id.itemUpgradeServices:
 			DeepFreezeUtils.searchComputers(this, null, getWksJSON(), mProductFilter, 7,
-					"ComputerDetailsLayout", this);
+					TAG, this);
 			return true;
 		case R.id.itemFixNow:
 			mAction = getResources().getString(R.string.lbl_fix_now);
@@ -736,7 +736,7 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 			WorkstationDetails wksInfo = new WorkstationDetails();
 			wksInfo.parse(new JSONObject(mWksInfo.toJson()));
 
-			DeepFreezeUtils.getComputerDetailEx(this, wksInfo, "ComputerDetailsLayout", this);
+			DeepFreezeUtils.getComputerDetailEx(this, wksInfo, TAG, this);
 			invalidateOptionsMenu();
 		} catch (Exception e) {
 
@@ -809,7 +809,7 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 					}
 
 					SecurityMgr.saveToPrefsSiteInfos(getApplicationContext(), wksData);
-					SecurityMgr.saveToPrefs(getApplicationContext(), "__SELECTED_SITE__", selectedSiteId);
+					SecurityMgr.saveToPrefs(getApplicationContext(), SecurityMgr.PREFS_SELECTED_SITE_KEY, selectedSiteId);
 
 					Bundle bundle = ActivityOptionsCompat.makeCustomAnimation(getApplicationContext(),
 							R.anim.load_activity, 0).toBundle();
@@ -835,7 +835,7 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 					
 					WorkstationDetails wksInfo = new WorkstationDetails();
 					wksInfo.parse(new JSONObject(mWksInfo.toJson()));
-					DeepFreezeUtils.getComputerDetailEx(this, wksInfo, "ComputerDetailsLayout", this);
+					DeepFreezeUtils.getComputerDetailEx(this, wksInfo, TAG, this);
 				}
 
 				if (result.getWebApiUrl().contains("/SearchComputers")) {
@@ -922,7 +922,7 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 				break;
 			case 2:
 				// Check and update site list and goto ManageComputerHome activity for other site selection    
-				if (!DeepFreezeUtils.updateSiteList(this, "ComputerDetailsLayout", this)) {
+				if (!DeepFreezeUtils.updateSiteList(this, TAG, this)) {
 					DeepFreezeUtils.showMessageDialog(getResources().getString(R.string.lbl_failed),
 							getResources().getString(R.string.err_no_internet_connection),
 							0, this);

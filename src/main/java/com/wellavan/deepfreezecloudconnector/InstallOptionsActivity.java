@@ -62,8 +62,8 @@ public class InstallOptionsActivity extends ActionBarBaseActivity implements Mes
 
     private String getEntityParams() throws JSONException {
         JSONObject entity = new JSONObject();
-        entity.accumulate("UserEmail", SecurityMgr.getFromPrefs(getApplicationContext(), "__USERNAME__", ""));
-        entity.accumulate("PasswordHash", SecurityMgr.getFromPrefs(getApplicationContext(), "__PASSWORD__", ""));
+        entity.accumulate("UserEmail", SecurityMgr.getFromPrefs(getApplicationContext(), SecurityMgr.PREFS_LOGIN_USERNAME_KEY, ""));
+        entity.accumulate("PasswordHash", SecurityMgr.getFromPrefs(getApplicationContext(), SecurityMgr.PREFS_LOGIN_PASSWORD_KEY, ""));
         entity.accumulate("UniqueID", mDataManager.getData(4));
         entity.accumulate("ActionID", mActionID.toString());
 		entity.accumulate("SiteID", SecurityMgr.getFromPrefsSiteInfo(getApplicationContext()).getSiteID());
@@ -98,7 +98,7 @@ public class InstallOptionsActivity extends ActionBarBaseActivity implements Mes
         if (isNetworkConnected) {
             try {
                 WebRequestParams params = DeepFreezeUtils.createWebRequestParam(SecurityMgr.getFromPrefs(getApplicationContext(),
-                        "__WEB_API_URL__", ""), "/RegisterMobileAction", getEntityParams());
+                        SecurityMgr.PREFS_WEB_API_URL, ""), "/RegisterMobileAction", getEntityParams());
                 AsyncWebRequest asyncWebRequest = new AsyncWebRequest(this);
                 asyncWebRequest.setOnTaskCompleteListener(this);
                 asyncWebRequest.execute(params);
@@ -157,7 +157,7 @@ public class InstallOptionsActivity extends ActionBarBaseActivity implements Mes
 						}
 					}
                     SecurityMgr.saveToPrefsSiteInfos(getApplicationContext(), sitelist);
-                    SecurityMgr.saveToPrefs(getApplicationContext(), "__SELECTED_SITE__", selectedSiteID);
+                    SecurityMgr.saveToPrefs(getApplicationContext(), SecurityMgr.PREFS_SELECTED_SITE_KEY, selectedSiteID);
                     // Open the computer management screen with the refreshed site list
                     Bundle options = ActivityOptionsCompat.makeCustomAnimation(getApplicationContext(), R.anim.load_activity, 0).toBundle();
                     ActivityCompat.startActivity(this, new Intent(getApplicationContext(), ManageComputerHome.class), options);

@@ -91,7 +91,7 @@ public class LoginActivity extends FragmentActivity implements
 					txt.setTextColor(getResources().getColor(R.color.login_link_btns));
 				}
 			}
-			mbAutoLogin = SecurityMgr.getFromPrefsInt(getApplicationContext(), "__AUTOLOGIN__", 0) == 1;
+			mbAutoLogin = SecurityMgr.getFromPrefsInt(getApplicationContext(), SecurityMgr.PREFS_AUTO_LOGIN, 0) == 1;
             SiteInfo loginSiteInfo = SecurityMgr.getFromPrefsSiteInfo(this.getApplicationContext());
             if (mbAutoLogin && loginSiteInfo != null) {
                 this.signIn();
@@ -112,8 +112,8 @@ public class LoginActivity extends FragmentActivity implements
             webparams.setWebMethod(WebRequestParams.WebMethod.GET);
             WebRequestParams params = null;
 
-            mUsername = SecurityMgr.getFromPrefs(getApplicationContext(), "__USERNAME__", "");
-            mPassword = SecurityMgr.getFromPrefs(getApplicationContext(), "__PASSWORD__", "");
+            mUsername = SecurityMgr.getFromPrefs(getApplicationContext(), SecurityMgr.PREFS_LOGIN_USERNAME_KEY, "");
+            mPassword = SecurityMgr.getFromPrefs(getApplicationContext(), SecurityMgr.PREFS_LOGIN_PASSWORD_KEY, "");
 
             try {
                 if (!mbAutoLogin) {
@@ -214,7 +214,7 @@ public class LoginActivity extends FragmentActivity implements
         jsonObj.accumulate("UserEmail", username);
         jsonObj.accumulate("PasswordHash", password);
         jsonObj.accumulate("AppType", "DMC");
-        jsonObj.accumulate("Version", "3.9");
+        jsonObj.accumulate("Version", BuildConfig.APP_VERSION);
         return jsonObj.toString();
     }
 
@@ -224,7 +224,7 @@ public class LoginActivity extends FragmentActivity implements
         MainService.registerDeviceToGCM(getApplicationContext());
         MainService.updateAlertsCount(getApplicationContext());
         Intent intent;
-        boolean scanOnLaunch = SecurityMgr.getFromPrefsInt(getApplicationContext(), "__SCAN_ON_LAUNCH__", 0) == 1;
+        boolean scanOnLaunch = SecurityMgr.getFromPrefsInt(getApplicationContext(), SecurityMgr.PREFS_SCAN_ON_LAUNCH_KEY, 0) == 1;
         String shortcutAction = getShortcutAction();
         if (scanOnLaunch || getString(R.string.app_shortcut_action_scan_qr_code).equalsIgnoreCase(shortcutAction)) {
             intent = new Intent(getApplicationContext(), QRCScannerActivity.class);
@@ -251,7 +251,7 @@ public class LoginActivity extends FragmentActivity implements
        public void onDialogPositiveClick(int buttonId) {
         if (mSelectedSiteId != null) {
             SecurityMgr.saveToPrefsSiteInfos(this.getApplicationContext(), mNewSiteList);
-            SecurityMgr.saveToPrefs(this.getApplicationContext(), "__SELECTED_SITE__", mSelectedSiteId);
+            SecurityMgr.saveToPrefs(this.getApplicationContext(), SecurityMgr.PREFS_SELECTED_SITE_KEY, mSelectedSiteId);
             startHomeActivity();
         }
         mSelectedSiteId = null;
@@ -269,7 +269,7 @@ public class LoginActivity extends FragmentActivity implements
                 DeepFreezeUtils.showMessageDialog(DeepFreezeUtils.getMessageTitle(result), DeepFreezeUtils.getMessageFromResult(getApplicationContext(), result), 0, this);
                 return;
             }
-            SecurityMgr.saveToPrefs(this.getApplicationContext(), "__WEB_API_URL__", result.getWebApiUrl());
+            SecurityMgr.saveToPrefs(this.getApplicationContext(), SecurityMgr.PREFS_WEB_API_URL, result.getWebApiUrl());
             ArrayList<WebResponseData> siteList = result.getWebResponseData();
             if (siteList != null && siteList.size() > 0) {
                 Collections.sort(siteList, new DeepFreezeUtils().new WebResponseDataComparator());
@@ -297,12 +297,12 @@ public class LoginActivity extends FragmentActivity implements
                 } else {
                     ToggleButton toggleButton = (ToggleButton) findViewById(R.id.chk_save_credentials);
                     if (toggleButton != null)
-                        SecurityMgr.saveToPrefsInt(this.getApplicationContext(), "__AUTOLOGIN__", toggleButton.isChecked() ? 1 : 0);
-                    SecurityMgr.saveToPrefs(this.getApplicationContext(), "__USERNAME__", mUsername);
-                    SecurityMgr.saveToPrefs(this.getApplicationContext(), "__PASSWORD__", mPassword);
+                        SecurityMgr.saveToPrefsInt(this.getApplicationContext(), SecurityMgr.PREFS_AUTO_LOGIN, toggleButton.isChecked() ? 1 : 0);
+                    SecurityMgr.saveToPrefs(this.getApplicationContext(), SecurityMgr.PREFS_LOGIN_USERNAME_KEY, mUsername);
+                    SecurityMgr.saveToPrefs(this.getApplicationContext(), SecurityMgr.PREFS_LOGIN_PASSWORD_KEY, mPassword);
                     SecurityMgr.saveToPrefsSiteInfos(getApplicationContext(), siteList);
 
-                    final String gcmToken = SecurityMgr.getFromPrefs(this.getApplicationContext(), "__GCM_TOKEN__","");
+                    final String gcmToken = SecurityMgr.getFromPrefs(this.getApplicationContext(), SecurityMgr.GCM_TOKEN_KEY,"");
 
                     if( !TextUtils.isEmpty(gcmToken)){
                         //Submit the GCM token to the server
@@ -314,7 +314,7 @@ public class LoginActivity extends FragmentActivity implements
                         if (siteList.size() == 1) {
                             SiteInfo siteInfo = (SiteInfo) siteList.get(0);
                             if (siteInfo != null) {
-                                SecurityMgr.saveToPrefs(this.getApplicationContext(), "__SELECTED_SITE__", siteInfo.getSiteID());
+                                SecurityMgr.saveToPrefs(this.getApplicationContext(), SecurityMgr.PREFS_SELECTED_SITE_KEY, siteInfo.getSiteID());
                                 startHomeActivity();
                             }
                         } else {
@@ -345,7 +345,7 @@ public class LoginActivity extends FragmentActivity implements
 
     @Override
     public void onItemSelected(WebResponseData item) {
-        SecurityMgr.saveToPrefs(this.getApplicationContext(), "__SELECTED_SITE__", ((SiteInfo)item).getSiteID());
+        SecurityMgr.saveToPrefs(this.getApplicationContext(), SecurityMgr.PREFS_SELECTED_SITE_KEY, ((SiteInfo)item).getSiteID());
         startHomeActivity();
     }
 

@@ -63,9 +63,9 @@ public class MainService extends Service {
     {
         try
         {
-            boolean rememberMe = (SecurityMgr.getFromPrefsInt(getApplicationContext(),"__AUTOLOGIN__", 0) == 1);
+            boolean rememberMe = (SecurityMgr.getFromPrefsInt(getApplicationContext(),SecurityMgr.PREFS_AUTO_LOGIN, 0) == 1);
             if(!rememberMe) {
-                SecurityMgr.saveToPrefs(getApplicationContext(),"__SELECTED_SITE__","");
+                SecurityMgr.saveToPrefs(getApplicationContext(),SecurityMgr.PREFS_SELECTED_SITE_KEY,"");
                 ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
                 if(cd.IsConnectedtoInternet())
                     unRegisterDeviceToOurServer(getApplicationContext());

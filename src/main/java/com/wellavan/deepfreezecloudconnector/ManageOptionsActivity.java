@@ -192,7 +192,7 @@ public class ManageOptionsActivity extends ActionBarBaseActivity implements Mess
 						}
 					}
 					SecurityMgr.saveToPrefsSiteInfos(getApplicationContext(), lstSites);
-					SecurityMgr.saveToPrefs(getApplicationContext(), "__SELECTED_SITE__", siteID);
+					SecurityMgr.saveToPrefs(getApplicationContext(), SecurityMgr.PREFS_SELECTED_SITE_KEY, siteID);
 					final Bundle bndl = ActivityOptionsCompat.makeCustomAnimation(getApplicationContext(), R.anim.load_activity, 0).toBundle();
 					ActivityCompat.startActivity(this, new Intent(getApplicationContext(), ManageComputerHome.class), bndl);
 				}
@@ -219,8 +219,8 @@ public class ManageOptionsActivity extends ActionBarBaseActivity implements Mess
 
 	private String getEntityParams() throws JSONException {
 		JSONObject jsGroup = new JSONObject();
-		jsGroup.accumulate("UserEmail",				SecurityMgr.getFromPrefs(getApplicationContext(), "__USERNAME__", ""));
-		jsGroup.accumulate("PasswordHash",			SecurityMgr.getFromPrefs(getApplicationContext(), "__PASSWORD__", ""));
+		jsGroup.accumulate("UserEmail",				SecurityMgr.getFromPrefs(getApplicationContext(), SecurityMgr.PREFS_LOGIN_USERNAME_KEY, ""));
+		jsGroup.accumulate("PasswordHash",			SecurityMgr.getFromPrefs(getApplicationContext(), SecurityMgr.PREFS_LOGIN_PASSWORD_KEY, ""));
 		String uniqueId = mDataManager.getData(4);
 		String entityID = (uniqueId).substring(33, 65).replaceFirst("([0-9a-fA-F]{8})([0-9a-fA-F]{4})([0-9a-fA-F]{4})([0-9a-fA-F]{4})([0-9a-fA-F]+)"
 				, "$1-$2-$3-$4-$5");
@@ -233,8 +233,8 @@ public class ManageOptionsActivity extends ActionBarBaseActivity implements Mess
 
 	private String getEntityParams(ArrayList<ParcelableTagItem> lstTagItems) throws JSONException {
 		JSONObject jsGroup = new JSONObject();
-		jsGroup.accumulate("UserEmail",				SecurityMgr.getFromPrefs(getApplicationContext(), "__USERNAME__", ""));
-		jsGroup.accumulate("PasswordHash",			SecurityMgr.getFromPrefs(getApplicationContext(), "__PASSWORD__", ""));
+		jsGroup.accumulate("UserEmail",				SecurityMgr.getFromPrefs(getApplicationContext(), SecurityMgr.PREFS_LOGIN_USERNAME_KEY, ""));
+		jsGroup.accumulate("PasswordHash",			SecurityMgr.getFromPrefs(getApplicationContext(), SecurityMgr.PREFS_LOGIN_PASSWORD_KEY, ""));
 		jsGroup.accumulate("UniqueID",				mUniqueId);
 		jsGroup.accumulate("ActionID",				mActionId);
 		if ( mActionId == 0 ) {
@@ -261,7 +261,7 @@ public class ManageOptionsActivity extends ActionBarBaseActivity implements Mess
 		if (cd.IsConnectedtoInternet()) {
 			try {
 				String entityParam = mPartialUrl.equalsIgnoreCase("/GetTagList") ? getEntityParams() : getEntityParams(lstTagItems);
-				WebRequestParams params = DeepFreezeUtils.createWebRequestParam(SecurityMgr.getFromPrefs(getApplicationContext(), "__WEB_API_URL__", ""),
+				WebRequestParams params = DeepFreezeUtils.createWebRequestParam(SecurityMgr.getFromPrefs(getApplicationContext(), SecurityMgr.PREFS_WEB_API_URL, ""),
 						mPartialUrl, entityParam);
 				AsyncWebRequest mTask = new AsyncWebRequest(this);
 				mTask.setOnTaskCompleteListener(this);

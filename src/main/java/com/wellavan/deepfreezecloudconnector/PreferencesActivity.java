@@ -24,11 +24,11 @@ public class PreferencesActivity extends SliderBaseActivity {
         // Scanning on launch is offered only where there is a camera; LoginActivity reads the value
         if (CameraUtils.hasCameraSupport(getApplicationContext())) {
             CheckBox cb = (CheckBox) findViewById(R.id.cbScanOnLaunch);
-            cb.setChecked(SecurityMgr.getFromPrefsInt(getApplicationContext(), "__SCAN_ON_LAUNCH__", 0) == 1);
+            cb.setChecked(SecurityMgr.getFromPrefsInt(getApplicationContext(), SecurityMgr.PREFS_SCAN_ON_LAUNCH_KEY, 0) == 1);
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SecurityMgr.saveToPrefsInt(getApplicationContext(), "__SCAN_ON_LAUNCH__", isChecked ? 1 : 0);
+                    SecurityMgr.saveToPrefsInt(getApplicationContext(), SecurityMgr.PREFS_SCAN_ON_LAUNCH_KEY, isChecked ? 1 : 0);
                 }
             });
         } else {

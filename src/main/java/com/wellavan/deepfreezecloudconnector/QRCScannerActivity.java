@@ -243,8 +243,8 @@ public class QRCScannerActivity extends SliderBaseActivity implements SurfaceHol
         if (cd.IsConnectedtoInternet()) {
             try {
                 JSONObject jsonObj = new JSONObject();
-                jsonObj.accumulate("UserEmail", SecurityMgr.getFromPrefs(getApplicationContext(), "__USERNAME__", ""));
-                jsonObj.accumulate("PasswordHash", SecurityMgr.getFromPrefs(getApplicationContext(), "__PASSWORD__", ""));
+                jsonObj.accumulate("UserEmail", SecurityMgr.getFromPrefs(getApplicationContext(), SecurityMgr.PREFS_LOGIN_USERNAME_KEY, ""));
+                jsonObj.accumulate("PasswordHash", SecurityMgr.getFromPrefs(getApplicationContext(), SecurityMgr.PREFS_LOGIN_PASSWORD_KEY, ""));
                 jsonObj.accumulate("AppType", "DMC");
                 jsonObj.accumulate("Version", BuildConfig.APP_VERSION);
                 SiteInfo s = SecurityMgr.getFromPrefsSiteInfo(getApplicationContext());
@@ -252,7 +252,7 @@ public class QRCScannerActivity extends SliderBaseActivity implements SurfaceHol
                     jsonObj.accumulate("SiteID", s.getSiteID());
                 jsonObj.accumulate("UniqueID", uniqueId);
 
-                String webApiUrl = SecurityMgr.getFromPrefs(getApplicationContext(), "__WEB_API_URL__", "");
+                String webApiUrl = SecurityMgr.getFromPrefs(getApplicationContext(), SecurityMgr.PREFS_WEB_API_URL, "");
                 WebRequestParams trp = DeepFreezeUtils.createWebRequestParam(webApiUrl, "/GetComputerDetailsEx", jsonObj.toString());
                 AsyncWebRequest task = new AsyncWebRequest(this);
                 task.setOnTaskCompleteListener(this);
@@ -298,7 +298,7 @@ public class QRCScannerActivity extends SliderBaseActivity implements SurfaceHol
                         }
                     }
                     SecurityMgr.saveToPrefsSiteInfos(getApplicationContext(), wsData);
-                    SecurityMgr.saveToPrefs(getApplicationContext(), "__SELECTED_SITE__", selectedSiteId);
+                    SecurityMgr.saveToPrefs(getApplicationContext(), SecurityMgr.PREFS_SELECTED_SITE_KEY, selectedSiteId);
                     updateSiteList(false);
                     mScanned = false;
                 }

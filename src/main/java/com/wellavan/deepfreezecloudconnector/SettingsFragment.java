@@ -115,7 +115,7 @@ public class SettingsFragment extends Fragment implements AsyncWebRequestListene
             String userName = String.format("%s %s", (selectedSite != null ? selectedSite.getFirstName() : ""), (selectedSite != null ? selectedSite.getLastName() : "") );
             // The stored "__USERNAME__" value is shown as the email and is also what
             // getNewSiteList sends as UserEmail; empty if nothing is stored.
-            String userEmail = SecurityMgr.getFromPrefs(mActivity.getApplicationContext(), "__USERNAME__", "");
+            String userEmail = SecurityMgr.getFromPrefs(mActivity.getApplicationContext(), SecurityMgr.PREFS_LOGIN_USERNAME_KEY, "");
 
             TextView   txtUserEmail = rootView.findViewById(R.id.txtEmail);
             if (txtUserEmail != null)
@@ -151,7 +151,7 @@ public class SettingsFragment extends Fragment implements AsyncWebRequestListene
                         // The position indexes the adapter list, which excludes the current site;
                         // if the lookup fails getSiteId returns an empty string, and that is
                         // stored as the selection.
-                        SecurityMgr.saveToPrefs(mContext, "__SELECTED_SITE__", mAdapter.getSiteId(position));
+                        SecurityMgr.saveToPrefs(mContext, SecurityMgr.PREFS_SELECTED_SITE_KEY, mAdapter.getSiteId(position));
 
                         // Fetches the site list again after the switch; onTaskCompleted then
                         // checks that the new selection exists in the returned list.
@@ -237,8 +237,8 @@ public class SettingsFragment extends Fragment implements AsyncWebRequestListene
             try {
                 // Credentials come from stored preferences and default to empty strings;
                 // createEntityData sends them as UserEmail and PasswordHash.
-                String userName = SecurityMgr.getFromPrefs(mContext, "__USERNAME__", "");
-                String password = SecurityMgr.getFromPrefs(mContext, "__PASSWORD__", "");
+                String userName = SecurityMgr.getFromPrefs(mContext, SecurityMgr.PREFS_LOGIN_USERNAME_KEY, "");
+                String password = SecurityMgr.getFromPrefs(mContext, SecurityMgr.PREFS_LOGIN_PASSWORD_KEY, "");
 
                 WebRequestParams siteListWebRequestParam = DeepFreezeUtils.createWebRequestParam("", "/GetSiteList", createEntityData(userName, password));
                 AsyncWebRequest asyncWebRequest = new AsyncWebRequest(mActivity);
@@ -273,7 +273,7 @@ public class SettingsFragment extends Fragment implements AsyncWebRequestListene
         jsonObject.accumulate("UserEmail", userName);
         jsonObject.accumulate("PasswordHash", password);
         jsonObject.accumulate("AppType", "DMC");
-        jsonObject.accumulate("Version", "3.9");
+        jsonObject.accumulate("Version", BuildConfig.APP_VERSION);
 
         return jsonObject.toString();
     }
@@ -328,7 +328,7 @@ public class SettingsFragment extends Fragment implements AsyncWebRequestListene
                 if (!prefSiteFound) {
                     if (mActivity.settingViewIsVisble())
                         showMessageDialog(getResources().getString(R.string.lbl_error), getResources().getString(R.string.err_current_site_not_available), 0);
-                    SecurityMgr.saveToPrefs(mContext, "__SELECTED_SITE__", defaultSiteId);
+                    SecurityMgr.saveToPrefs(mContext, SecurityMgr.PREFS_SELECTED_SITE_KEY, defaultSiteId);
                     mActivity.onComputersClicked(null);
                 }
 

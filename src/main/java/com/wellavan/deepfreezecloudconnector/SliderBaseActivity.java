@@ -301,7 +301,7 @@ public class SliderBaseActivity extends ActionBarBaseActivity {
                     if (sites != null) {
                         for(SiteInfo site : sites){
                             if (site.getSiteName().equals(siteName)) {
-                                SecurityMgr.saveToPrefs(getApplicationContext(), "__SELECTED_SITE__", site.getSiteID());
+                                SecurityMgr.saveToPrefs(getApplicationContext(), SecurityMgr.PREFS_SELECTED_SITE_KEY, site.getSiteID());
                                 return true;
                             }
                         }

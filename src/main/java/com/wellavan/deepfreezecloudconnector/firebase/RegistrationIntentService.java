@@ -91,7 +91,7 @@ public class RegistrationIntentService extends ListenableWorker {
                                 mFuture.set(Result.failure());
                                 // None sent before either: schedule another registration attempt
                                 if (SecurityMgr.getFromPrefsInt(appContext,
-                                        "__SENT_TOKEN_TO_SERVER__", 0) != 1) {
+                                        SecurityMgr.SENT_TOKEN_TO_SERVER, 0) != 1) {
                                     Thread.sleep(5000);
                                     register(getApplicationContext());
                                 }
@@ -100,7 +100,7 @@ public class RegistrationIntentService extends ListenableWorker {
                             DeepFreezeLogger.LogE("DMA", "queryTokenAndUpdate", e);
                             if(!TextUtils.isEmpty(token)) {
                                 SecurityMgr.saveToPrefs(appContext,
-                                        "__GCM_TOKEN__",
+                                        SecurityMgr.GCM_TOKEN_KEY,
                                         token);
                             }
                             mFuture.setException(e);
@@ -111,7 +111,7 @@ public class RegistrationIntentService extends ListenableWorker {
 
     private void updateToken(Context appContext, String token) throws IOException {
         DeepFreezeLogger.LogE("DMA", "Going to store RegID");
-        SecurityMgr.saveToPrefs(appContext, "__GCM_TOKEN__", token);
+        SecurityMgr.saveToPrefs(appContext, SecurityMgr.GCM_TOKEN_KEY, token);
         if(!TextUtils.isEmpty(token)) {
             // Token is stored in preferences; register this device with the server
             sendRegistrationTokenToServer();

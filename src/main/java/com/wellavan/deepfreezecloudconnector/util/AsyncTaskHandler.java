@@ -17,6 +17,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
+import com.wellavan.deepfreezecloudconnector.BuildConfig;
 import com.wellavan.deepfreezecloudconnector.LoginActivity;
 import com.wellavan.deepfreezecloudconnector.R;
 import com.wellavan.deepfreezecloudconnector.firebase.RegistrationIntentService;
@@ -141,14 +142,14 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
         ConnectionDetector cd = new ConnectionDetector(context);
         if(cd.IsConnectedtoInternet()){
             try{
-                String username = SecurityMgr.getFromPrefs(context, "__USERNAME__", "");
-                String pwd = SecurityMgr.getFromPrefs(context, "__PASSWORD__", "");
+                String username = SecurityMgr.getFromPrefs(context, SecurityMgr.PREFS_LOGIN_USERNAME_KEY, "");
+                String pwd = SecurityMgr.getFromPrefs(context, SecurityMgr.PREFS_LOGIN_PASSWORD_KEY, "");
                 JSONObject jsonPostData =   new JSONObject();
                 jsonPostData.accumulate("UserEmail", username );
                 jsonPostData.accumulate("PasswordHash", pwd );
                 jsonPostData.accumulate("AppType", "DMC");
-                jsonPostData.accumulate("Version", "3.9");
-                String baseUrl = SecurityMgr.getFromPrefs(context, "__WEB_API_URL__", "");
+                jsonPostData.accumulate("Version", BuildConfig.APP_VERSION);
+                String baseUrl = SecurityMgr.getFromPrefs(context, SecurityMgr.PREFS_WEB_API_URL, "");
                 String api = "/GetSiteList";
                 WebRequestParams webRequestParams = DeepFreezeUtils.createWebRequestParam(baseUrl, api, jsonPostData.toString());
                 webRequestParams.setWebMethod(WebRequestParams.WebMethod.POST);
@@ -174,20 +175,20 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
         ConnectionDetector cd = new ConnectionDetector(context);
         if(cd.IsConnectedtoInternet()){
             try{
-                String username = SecurityMgr.getFromPrefs(context, "__USERNAME__", "");
-                String pwd = SecurityMgr.getFromPrefs(context, "__PASSWORD__", "");
-                String pushNotifToken = SecurityMgr.getFromPrefs(context, "__GCM_TOKEN__", "");
+                String username = SecurityMgr.getFromPrefs(context, SecurityMgr.PREFS_LOGIN_USERNAME_KEY, "");
+                String pwd = SecurityMgr.getFromPrefs(context, SecurityMgr.PREFS_LOGIN_PASSWORD_KEY, "");
+                String pushNotifToken = SecurityMgr.getFromPrefs(context, SecurityMgr.GCM_TOKEN_KEY, "");
                 JSONObject jsonPostData =   new JSONObject();
                 jsonPostData.accumulate("UserEmail", username );
                 jsonPostData.accumulate("PasswordHash", pwd );
                 jsonPostData.accumulate("AppType", "DMC");
-                jsonPostData.accumulate("Version", "3.9");
+                jsonPostData.accumulate("Version", BuildConfig.APP_VERSION);
                 jsonPostData.accumulate("OS", 1);
                 jsonPostData.accumulate("DeviceId", Installation.id(context));
                 jsonPostData.accumulate("RegId", pushNotifToken);
                 jsonPostData.accumulate("AppState", appState);
 
-                String baseUrl = SecurityMgr.getFromPrefs(context, "__WEB_API_URL__", "");
+                String baseUrl = SecurityMgr.getFromPrefs(context, SecurityMgr.PREFS_WEB_API_URL, "");
                 String api = "/RegisterDevice";
                 WebRequestParams webRequestParams = DeepFreezeUtils.createWebRequestParam(baseUrl, api, jsonPostData.toString());
                 webRequestParams.setWebMethod(WebRequestParams.WebMethod.POST);
@@ -199,8 +200,8 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
             }catch(Exception ex){
                 DeepFreezeLogger.LogE(TAG, ex.getMessage());
                 mFuture.set(Result.success());
-                SecurityMgr.saveToPrefsInt(context, "__SENT_TOKEN_TO_SERVER__", 0);
-                SecurityMgr.saveToPrefs(context, "__GCM_TOKEN__", "");
+                SecurityMgr.saveToPrefsInt(context, SecurityMgr.SENT_TOKEN_TO_SERVER, 0);
+                SecurityMgr.saveToPrefs(context, SecurityMgr.GCM_TOKEN_KEY, "");
             }
         }else{
             DeepFreezeLogger.LogE(TAG, context.getResources().getString(R.string.err_no_internet_connection));
@@ -215,8 +216,8 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
         ConnectionDetector cd = new ConnectionDetector(context);
         if(siteInfoList != null && cd.IsConnectedtoInternet()){
             try{
-                String username = SecurityMgr.getFromPrefs(context, "__USERNAME__", "");
-                String pwd = SecurityMgr.getFromPrefs(context, "__PASSWORD__", "");
+                String username = SecurityMgr.getFromPrefs(context, SecurityMgr.PREFS_LOGIN_USERNAME_KEY, "");
+                String pwd = SecurityMgr.getFromPrefs(context, SecurityMgr.PREFS_LOGIN_PASSWORD_KEY, "");
                 JSONArray sitesArray = new JSONArray();
                 for(SiteInfo siteinfo:siteInfoList){
                     sitesArray.put(siteinfo.getSiteID());
@@ -225,10 +226,10 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
                 jsonPostData.accumulate("UserEmail", username );
                 jsonPostData.accumulate("PasswordHash", pwd );
                 jsonPostData.accumulate("AppType", "DMC");
-                jsonPostData.accumulate("Version", "3.9");
+                jsonPostData.accumulate("Version", BuildConfig.APP_VERSION);
                 jsonPostData.accumulate("Sites", sitesArray);
 
-                String baseUrl = SecurityMgr.getFromPrefs(context, "__WEB_API_URL__", "");
+                String baseUrl = SecurityMgr.getFromPrefs(context, SecurityMgr.PREFS_WEB_API_URL, "");
                 String api = "/GetUnreadAlertCounts";
                 WebRequestParams webRequestParams = DeepFreezeUtils.createWebRequestParam(baseUrl, api, jsonPostData.toString());
                 webRequestParams.setWebMethod(WebRequestParams.WebMethod.POST);
@@ -240,8 +241,8 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
             }catch(Exception ex){
                 DeepFreezeLogger.LogE(TAG, ex.getMessage());
                 mFuture.set(Result.success());
-                SecurityMgr.saveToPrefsInt(context, "__SENT_TOKEN_TO_SERVER__", 0);
-                SecurityMgr.saveToPrefs(context, "__GCM_TOKEN__", "");
+                SecurityMgr.saveToPrefsInt(context, SecurityMgr.SENT_TOKEN_TO_SERVER, 0);
+                SecurityMgr.saveToPrefs(context, SecurityMgr.GCM_TOKEN_KEY, "");
             }
         }else{
             DeepFreezeLogger.LogE(TAG, context.getResources().getString(R.string.err_no_internet_connection));
@@ -255,7 +256,7 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
             Context context = getApplicationContext();
             if(webResponseResult.getResultId() == WebResponseResult.EResult.OK){
                 if(webResponseResult.getWebApiUrl().endsWith("/RegisterDevice")){
-                    SecurityMgr.saveToPrefsInt(context, "__SENT_TOKEN_TO_SERVER__", bLogout ? 0 : 1);
+                    SecurityMgr.saveToPrefsInt(context, SecurityMgr.SENT_TOKEN_TO_SERVER, bLogout ? 0 : 1);
                     if(bLogout){
                         DeepFreezeUtils.logOutUser(context);
                         Intent intent = new Intent(context, LoginActivity.class);
@@ -286,7 +287,7 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
                         defaultSiteID = siteInfoList.get(0).getSiteID();
                     }
                     if(!isselectedSiteInList){
-                        SecurityMgr.saveToPrefs(context, "__SELECTED_SITE__", defaultSiteID);
+                        SecurityMgr.saveToPrefs(context, SecurityMgr.PREFS_SELECTED_SITE_KEY, defaultSiteID);
                     }
                     SecurityMgr.saveToPrefsSiteInfos(context, webResponseResult.getWebResponseData());
                     handleGetUnreadAlertCounts();
@@ -296,7 +297,7 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
                 }
             }else{
                 if(webResponseResult.getWebApiUrl().endsWith("/RegisterDevice")){
-                    SecurityMgr.saveToPrefsInt(context, "__SENT_TOKEN_TO_SERVER__", 0);
+                    SecurityMgr.saveToPrefsInt(context, SecurityMgr.SENT_TOKEN_TO_SERVER, 0);
                     if(bLogout){
                         DeepFreezeUtils.logOutUser(context);
                         //Bring the user to Login Screen
@@ -306,7 +307,7 @@ public class AsyncTaskHandler extends ListenableWorker implements AsyncWebReques
                         intent.putExtra("com.wellavan.deepfreezecloudconnector.logout", true);
                         context.startActivity(intent);
                     }else{
-                        SecurityMgr.saveToPrefs(context, "__GCM_TOKEN__", "");
+                        SecurityMgr.saveToPrefs(context, SecurityMgr.GCM_TOKEN_KEY, "");
                     }
                 }
             }

@@ -223,12 +223,12 @@ public class DeepFreezeUtils {
 
 	private static JSONObject createEntityData(Context context, boolean withSite) throws JSONException {
 		JSONObject entity = new JSONObject();
-		entity.put("UserEmail", SecurityMgr.getFromPrefs(context, "__USERNAME__", ""));
-		entity.put("PasswordHash", SecurityMgr.getFromPrefs(context, "__PASSWORD__", ""));
+		entity.put("UserEmail", SecurityMgr.getFromPrefs(context, SecurityMgr.PREFS_LOGIN_USERNAME_KEY, ""));
+		entity.put("PasswordHash", SecurityMgr.getFromPrefs(context, SecurityMgr.PREFS_LOGIN_PASSWORD_KEY, ""));
 		entity.put("AppType", "DMC");
 		entity.put("Version", BuildConfig.APP_VERSION);
 		if (withSite) {
-			entity.put("SiteID", SecurityMgr.getFromPrefs(context, "__SELECTED_SITE__", ""));
+			entity.put("SiteID", SecurityMgr.getFromPrefs(context, SecurityMgr.PREFS_SELECTED_SITE_KEY, ""));
 		}
 		return entity;
 	}
@@ -243,7 +243,7 @@ public class DeepFreezeUtils {
 					appContext.getString(R.string.err_no_internet_connection), -1));
 			return;
 		}
-		String baseUrl = SecurityMgr.getFromPrefs(appContext, "__WEB_API_URL__", "");
+		String baseUrl = SecurityMgr.getFromPrefs(appContext, SecurityMgr.PREFS_WEB_API_URL, "");
 		execute(context, listener, createWebRequestParam(baseUrl, api, entity.toString()));
 	}
 
