@@ -141,22 +141,22 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 				final int siteType = siteInfo.getSiteType();
 
 				// no Deep Freeze menu for site type 2
-				if (siteType != 2) {
+				if (siteType != SiteInfo.ESiteType.DFStd) {
 					final int dfMenu;
-					if (bNewActionVersion || (siteType == 1) && (siteVersionNumber >= 8.4)) {
+					if (bNewActionVersion || (siteType == SiteInfo.ESiteType.DFEnt) && (siteVersionNumber >= 8.4)) {
 						dfMenu = R.menu.df_menu_ent;
 					} else {
 						dfMenu = R.menu.df_menu;
 					}
 
-					final int dfMenuForMac;
+					final int menuResId;
 					if (mWksInfo != null && mWksInfo.getOS().contains("Mac")) {
-						dfMenuForMac = R.menu.df_mac_menu;
+						menuResId = R.menu.df_mac_menu;
 					} else {
-						dfMenuForMac = dfMenu;
+						menuResId = dfMenu;
 					}
 
-					inflater.inflate(dfMenuForMac, menu);
+					inflater.inflate(menuResId, menu);
 				}
 			}
 
@@ -355,13 +355,13 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 			actionCode = 6001;
 			break;
 		case R.id.itemFormatThawspace:
-			showFragment(DFActionDialog.newInstance(0, false));
+			showFragment(DFActionDialog.newInstance(DFActionDialog.OldEnterpriseSiteType, false));
 			return true;
 		case R.id.itemFormatThawspaceNew:
-			showFragment(DFActionDialog.newInstance(1, true));
+			showFragment(DFActionDialog.newInstance(DFActionDialog.FormatThawSpaceType, true));
 			return true;
 		case R.id.itemDeleteThawspace:
-			showFragment(DFActionDialog.newInstance(2, true));
+			showFragment(DFActionDialog.newInstance(DFActionDialog.DeleteThawSpaceType, true));
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -442,7 +442,7 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			final ArrayList<ParcelableTagItem> list = (ArrayList) data
+			final ArrayList<ParcelableTagItem> list = data
 					.getParcelableArrayListExtra("com.wellavan.deepfreezecloudconnector.TagList");
 			if (list.size() == 0) {
 				return;
@@ -471,8 +471,7 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 	private void updateComputerDetails(ComputerDetails wksInfo)
 	{
 		// Set Group
-		TextView txtView = null;
-		txtView = (TextView) findViewById(R.id.txtGroup);
+		TextView txtView = (TextView) findViewById(R.id.txtGroup);
 		if (txtView != null) {
 			txtView.setText(wksInfo.getGroupName());
 		}
@@ -522,7 +521,7 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 		final int siteType = siteInfo.getSiteType();
 		boolean bNewActionVersion = SecurityMgr.getNewDFActionSupported(getApplicationContext());
 		boolean bDeleteThawOk = false;
-		if (siteType == 1 && siteVersionNumber >= 8.4) {
+		if (siteType == SiteInfo.ESiteType.DFEnt && siteVersionNumber >= 8.4) {
 			bDeleteThawOk = true;
 		}
 
@@ -552,7 +551,7 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 					txtView.setText(temp.trim());
 				} else {
 					try {
-						SpannableStringBuilder str = new SpannableStringBuilder();
+						SpannableStringBuilder thawSpaceText = new SpannableStringBuilder();
 						String[] tokenColor = product.getThawedSpaceColor().split(":");
 						String[] token = product.getThawedSpace().split(";");
 						String temp = "";
@@ -560,11 +559,11 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 						ForegroundColorSpan blackSpan = new ForegroundColorSpan(Color.BLACK);
 						for (int i = 0; i < token.length; i++) {
 							temp = token[i].trim() + "\n";
-							SpannableString ss1 = new SpannableString(temp);
-							ss1.setSpan(CharacterStyle.wrap((tokenColor[i].trim().equalsIgnoreCase("1")) ? redSpan : blackSpan), 0, ss1.length(), 0);
-							str.append(ss1);
+							SpannableString driveLine = new SpannableString(temp);
+							driveLine.setSpan(CharacterStyle.wrap((tokenColor[i].trim().equalsIgnoreCase("1")) ? redSpan : blackSpan), 0, driveLine.length(), 0);
+							thawSpaceText.append(driveLine);
 						}
-						txtView.setText(str);
+						txtView.setText(thawSpaceText);
 					} catch (Exception e) {
 
 					}
@@ -841,20 +840,20 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 				if (result.getWebApiUrl().contains("/SearchComputers")) {
 					WebResponseData data = (WebResponseData) wksData.get(0);
 					if (data.getClass() == ProductDetails.class) {
-						UpgradePickerFragment messageFragment = new UpgradePickerFragment();
-						messageFragment.setItemList(wksData);
-						showFragment(messageFragment);
+						UpgradePickerFragment upgradeFragment = new UpgradePickerFragment();
+						upgradeFragment.setItemList(wksData);
+						showFragment(upgradeFragment);
 					} else {
 						ListPickerFragment listFragment = new ListPickerFragment();
 						data = (WebResponseData) wksData.get(0);
 						if (data.getClass() == PolicyDetails.class) {
 							listFragment.setItemListWithHeaderFooter(wksData,
 									getResources().getString(R.string.policy_selector_header), "");
-							listFragment.setSelectedItem(0, mWksInfo.getPolicyId());
+							listFragment.setSelectedItem(ListPickerFragment.ESelectedItem.POLICY, mWksInfo.getPolicyId());
 						} else if (data.getClass() == GroupDetails.class) {
 							listFragment.setItemListWithHeaderFooter(wksData,
 									getResources().getString(R.string.group_selector_header), "");
-							listFragment.setSelectedItem(1, mWksInfo.getGroupId());
+							listFragment.setSelectedItem(ListPickerFragment.ESelectedItem.GROUP, mWksInfo.getGroupId());
 						} else if (data.getClass() == ECProfileDetails.class) {
 							listFragment.setItemListWithHeaderFooter(wksData,
 									getResources().getString(R.string.ec_profile_selector_header), "");
@@ -931,9 +930,9 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 
 			case 3: {
 				mAction = getResources().getString(R.string.lbl_assign_policy);
-				JSONObject policId = new JSONObject();
-				policId.accumulate("PolicyId", mSelectedPolicyId);
-				DeepFreezeUtils.executeMobileAction(this, 1004, wksInfo, policId, mProductFilter, this);
+				JSONObject actionData = new JSONObject();
+				actionData.accumulate("PolicyId", mSelectedPolicyId);
+				DeepFreezeUtils.executeMobileAction(this, 1004, wksInfo, actionData, mProductFilter, this);
 				break;
 			}
 			case 4: {
@@ -951,12 +950,12 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 	}
 
 	@Override
-	public void onEnableMaintenance(int duration, boolean syncKeyboardMouse)
+	public void onEnableMaintenance(int duration, boolean lockKeyboardMouse)
 	{
 		mAction = getResources().getString(R.string.lbl_enable_maintenance_mode);
 		try {
 			JSONObject messageData = new JSONObject();
-			messageData.accumulate("KbdMouseLock", syncKeyboardMouse);
+			messageData.accumulate("KbdMouseLock", lockKeyboardMouse);
 			messageData.accumulate("DurationInMin", duration);
 			DeepFreezeUtils.executeMobileAction(this, 4003, getWksJSON(), messageData,
 					mProductFilter, this);
@@ -994,7 +993,7 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 		try {
 			int actionType;
 			JSONObject messageData = new JSONObject();
-			if (nAction == 1) {
+			if (nAction == DFActionDialog.FormatThawSpaceType) {
 				mAction = getResources().getString(R.string.lbl_format_thawspace);
 				messageData.accumulate("Drives", value);
 				actionType = 2037;
@@ -1019,14 +1018,14 @@ public class ComputerDetailsLayout extends ActionBarBaseActivity implements Asyn
 						3, true, this);
 			} else if (data.getClass() == GroupDetails.class) {
 				mAction = getResources().getString(R.string.lbl_move_to_group);
-				JSONObject grpID = new JSONObject();
-				grpID.accumulate("GroupId", ((GroupDetails) data).getGroupID());
-				DeepFreezeUtils.executeMobileAction(this, 2, getWksJSON(), grpID, mProductFilter, this);
+				JSONObject actionData = new JSONObject();
+				actionData.accumulate("GroupId", ((GroupDetails) data).getGroupID());
+				DeepFreezeUtils.executeMobileAction(this, 2, getWksJSON(), actionData, mProductFilter, this);
 			} else if (data.getClass() == ECProfileDetails.class) {
 				mAction = getResources().getString(R.string.lbl_assign_ecprofile);
-				JSONObject ecpId = new JSONObject();
-				ecpId.accumulate("EcpId", ((ECProfileDetails) data).getECProfileID());
-				DeepFreezeUtils.executeMobileAction(this, 6, getWksJSON(), ecpId, mProductFilter, this);
+				JSONObject actionData = new JSONObject();
+				actionData.accumulate("EcpId", ((ECProfileDetails) data).getECProfileID());
+				DeepFreezeUtils.executeMobileAction(this, 6, getWksJSON(), actionData, mProductFilter, this);
 			}
 		} catch (Exception e) {
 

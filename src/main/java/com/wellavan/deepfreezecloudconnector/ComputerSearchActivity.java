@@ -179,9 +179,9 @@ public class ComputerSearchActivity extends ActionBarBaseActivity implements Asy
 						boolean  isDFNewAction = SecurityMgr.getNewDFActionSupported(getApplicationContext());
 						int 	 siteType      = site.getSiteType();
 						
-						if (siteType != 2) {
+						if (siteType != SiteInfo.ESiteType.DFStd) {
 							double	 version	   = site.getVersionNumber();
-							boolean newAction = isDFNewAction || (siteType == 1 && version >= 8.4);
+							boolean newAction = isDFNewAction || (siteType == SiteInfo.ESiteType.DFEnt && version >= 8.4);
 							int menuResID = newAction ? R.menu.df_menu_ent : R.menu.df_menu;						
 							inflater.inflate(hasWindowsWrkstations() ? menuResID : R.menu.df_mac_menu, menu);
 						}
@@ -291,7 +291,7 @@ public class ComputerSearchActivity extends ActionBarBaseActivity implements Asy
 			ArrayList<WorkstationDetails> list = mAdapter.getSelectedComputers();
 			for (WorkstationDetails item : list) {
 				String os = item.getOS();
-				if (os.startsWith(new String("Windows"))) {
+				if (os.startsWith("Windows")) {
 					hasWindowsWrkstations = true;
 					break;
 				}
@@ -405,15 +405,15 @@ public class ComputerSearchActivity extends ActionBarBaseActivity implements Asy
 			} break;
 			
 			case R.id.itemDeleteThawspace : {
-				showFragment(DFActionDialog.newInstance(2, true));
+				showFragment(DFActionDialog.newInstance(DFActionDialog.DeleteThawSpaceType, true));
 			} break;
 			
 			case R.id.itemFormatThawspace : {
-				showFragment(DFActionDialog.newInstance(0, false));
+				showFragment(DFActionDialog.newInstance(DFActionDialog.OldEnterpriseSiteType, false));
 			} break;
 			
 			case R.id.itemFormatThawspaceNew : {
-				showFragment(DFActionDialog.newInstance(1, true));
+				showFragment(DFActionDialog.newInstance(DFActionDialog.FormatThawSpaceType, true));
 			} break;			
 			
 			case R.id.itemEndMaintainanceTask : {
@@ -734,9 +734,9 @@ public class ComputerSearchActivity extends ActionBarBaseActivity implements Asy
 				
 				if (result.getWebApiUrl().contains("/ExecuteMobileAction")) {
 
-					int selectedWorkstation = mAdapter.getSelectedCount();
-					if(!mAction.equalsIgnoreCase("") && selectedWorkstation > 0) {
-					    String status=getResources().getString(R.string.action_message_multiple, mAction,selectedWorkstation);
+					int selectedCount = mAdapter.getSelectedCount();
+					if(!mAction.equalsIgnoreCase("") && selectedCount > 0) {
+					    String status=getResources().getString(R.string.action_message_multiple, mAction,selectedCount);
 						DeepFreezeUtils.startNotification(getApplicationContext(), status);
 						invalidateOptionsMenu();
 					}				
@@ -769,13 +769,13 @@ public class ComputerSearchActivity extends ActionBarBaseActivity implements Asy
 							fragment.setItemListWithHeaderFooter(wsData, getResources().getString(R.string.policy_selector_header), "");
 							int commonPolicyId = getCommonPolicyId(selWorkstation);
 							if (commonPolicyId != -1)
-								fragment.setSelectedItem(0, commonPolicyId);
+								fragment.setSelectedItem(ListPickerFragment.ESelectedItem.POLICY, commonPolicyId);
   
 						} else if (wsData.get(0).getClass() == GroupDetails.class) {
 							fragment.setItemListWithHeaderFooter(wsData, getResources().getString(R.string.group_selector_header), "");							
 							int commonGroupId = getCommonGroupId(selWorkstation);
 							if (commonGroupId != -1)
-								fragment.setSelectedItem(1, commonGroupId);
+								fragment.setSelectedItem(ListPickerFragment.ESelectedItem.GROUP, commonGroupId);
 
 						} else if (wsData.get(0).getClass() == ECProfileDetails.class) {
 							fragment.setItemListWithHeaderFooter(wsData, getResources().getString(R.string.ec_profile_selector_header), "");
@@ -995,12 +995,12 @@ public class ComputerSearchActivity extends ActionBarBaseActivity implements Asy
 		}
 	}
 
-	private int getCommonGroupId(ArrayList<WorkstationDetails> mSearchResultList) {
+	private int getCommonGroupId(ArrayList<WorkstationDetails> workstations) {
 
-		if (mSearchResultList.size() > 0) {
+		if (workstations.size() > 0) {
 
-			int groupId = mSearchResultList.get(0).getGroupId();
-			Iterator<WorkstationDetails> it = mSearchResultList.iterator();
+			int groupId = workstations.get(0).getGroupId();
+			Iterator<WorkstationDetails> it = workstations.iterator();
 			while (it.hasNext()) {
 				WorkstationDetails wrkStation = it.next();
 				if (groupId != wrkStation.getGroupId())
@@ -1012,12 +1012,12 @@ public class ComputerSearchActivity extends ActionBarBaseActivity implements Asy
 		return -1;
 	}
 
-	private int getCommonPolicyId(ArrayList<WorkstationDetails> mSearchResultList) {
+	private int getCommonPolicyId(ArrayList<WorkstationDetails> workstations) {
 
-		if (mSearchResultList.size() > 0) {
+		if (workstations.size() > 0) {
 
-			int policyId = mSearchResultList.get(0).getPolicyId();
-			Iterator<WorkstationDetails> it = mSearchResultList.iterator();
+			int policyId = workstations.get(0).getPolicyId();
+			Iterator<WorkstationDetails> it = workstations.iterator();
 			while (it.hasNext()) {
 				WorkstationDetails wrkStation = it.next();
 				if (policyId != wrkStation.getPolicyId())
@@ -1323,14 +1323,14 @@ public class ComputerSearchActivity extends ActionBarBaseActivity implements Asy
 	}
 
 	@Override
-	public void onLocalControlScan(boolean clearDLLs) {
+	public void onLocalControlScan(boolean scanDLLs) {
 
 		mAction = getResources().getString(R.string.lbl_initial_local_control_scan);
 		
 		JSONObject actionData;
 		try {
 			actionData = new JSONObject();
-			actionData.accumulate("ScanDLLs", clearDLLs);
+			actionData.accumulate("ScanDLLs", scanDLLs);
 			DeepFreezeUtils.executeMobileAction(this, 4005, mAdapter.getSelectedComputersJSON(), actionData, mProductFilter, this );
 			
 		} catch (JSONException e) {
@@ -1360,7 +1360,7 @@ public class ComputerSearchActivity extends ActionBarBaseActivity implements Asy
 			JSONObject actionData = new JSONObject();
 			
 			// Action type 1 formats the thawspace, anything else deletes it
-			if (actionType == 1) {
+			if (actionType == DFActionDialog.FormatThawSpaceType) {
 				
 				mAction = getResources().getString(R.string.lbl_format_thawspace);
 				mActionId = 2037;

@@ -47,7 +47,7 @@ public class InstallOptionsActivity extends ActionBarBaseActivity implements Mes
         TextView tvInstallOptions = (TextView) findViewById(R.id.btn_install);
 
         if (tvInstallOptions != null) {
-            if (mSelectedSite.getSiteType() == 2) {
+            if (mSelectedSite.getSiteType() == SiteInfo.ESiteType.DFStd) {
                 tvInstallOptions.setVisibility(View.GONE);
             }
         }
@@ -146,7 +146,7 @@ public class InstallOptionsActivity extends ActionBarBaseActivity implements Mes
             if (webResponseResult.getResultId() == WebResponseResult.EResult.OK) {
                 // A web API URL ending in "/" means the response carries the site list
                 if (webResponseResult.getWebApiUrl().trim().endsWith("/")) {
-					ArrayList<WebResponseData> sitelist = (ArrayList<WebResponseData>) webResponseResult.getWebResponseData();
+					ArrayList<WebResponseData> sitelist = webResponseResult.getWebResponseData();
 					Collections.sort(sitelist, (new DeepFreezeUtils()).new WebResponseDataComparator());
                     String selectedSiteID = null;
 					for (int i = 0; i < sitelist.size(); i++){
@@ -185,8 +185,8 @@ public class InstallOptionsActivity extends ActionBarBaseActivity implements Mes
                         , dialogType, this);
             }
 
-        } catch (Exception ignore) {
-            DeepFreezeLogger.LogE(TAG, ignore.getMessage());
+        } catch (Exception e) {
+            DeepFreezeLogger.LogE(TAG, e.getMessage());
         }
     }
 
