@@ -267,7 +267,7 @@ public class ActionBarBaseActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         // Devices below API 16 get a different menu resource.
-        if(Build.VERSION.SDK_INT<16)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
             inflater.inflate( R.menu.action_bar_pref_menu, menu);
         else
             inflater.inflate( R.menu.action_bar_pref_menu_2, menu);

@@ -198,7 +198,7 @@ public class ActivitySlider {
     }
 
     public void setActivityPosition(int x, int y) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) content
                     .getLayoutParams();
             // Equal negative right and bottom margins shift the content without changing its size.
@@ -211,7 +211,7 @@ public class ActivitySlider {
     }
 
     public int getActivityPositionX() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) content
                     .getLayoutParams();
             return params.leftMargin;
@@ -221,7 +221,7 @@ public class ActivitySlider {
     }
 
     public int getActivityPositionY() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) content
                     .getLayoutParams();
             return params.topMargin;

@@ -311,7 +311,7 @@ public class AddTagDialog extends ActionBarBaseActivity implements TextView.OnEd
 
     private void hideKeyBoard(){
         if(mTagEditor != null) {
-            InputMethodManager imm = (InputMethodManager) getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             if (imm != null) {
                 View v = getCurrentFocus();
                 if (v == null) {

@@ -128,7 +128,7 @@ public class ListPickerFragment extends DialogFragment {
         super.onResume();
         if (mItemList.size() > 5) {
         	View view = mListView.getAdapter().getView(0, null, mListView);
-            view.measure(0, 0);
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             ViewGroup.LayoutParams params = mListView.getLayoutParams();
             params.height = (view.getMeasuredHeight() * 5) + (mListView.getDividerHeight() * (5 - 1));
             mListView.setLayoutParams(params);

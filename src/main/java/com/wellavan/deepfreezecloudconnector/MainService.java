@@ -21,11 +21,11 @@ public class MainService extends Service {
 			try
 			{
 				Context appContext = context.getApplicationContext();
-				Intent gcmService = new Intent(appContext, MainService.class);
+				Intent serviceIntent = new Intent(appContext, MainService.class);
 				if(actionName != -1)
-					gcmService.putExtra("ActionName", actionName);
-				appContext.startService(gcmService);
-				AsyncTaskHandler.startSynchronization(appContext, gcmService);
+					serviceIntent.putExtra("ActionName", actionName);
+				appContext.startService(serviceIntent);
+				AsyncTaskHandler.startSynchronization(appContext, serviceIntent);
 			}catch(Exception e)
 			{
 				DeepFreezeLogger.LogE("Tag", e.getLocalizedMessage());

@@ -48,9 +48,9 @@ public class ManageOptionsActivity extends ActionBarBaseActivity implements Mess
 		updateBackButton();
 		showRebootButton();
 		Bundle bundle = getIntent().getExtras();
-		String pkgVersionStr = bundle.getString("ComputerDetails");
+		String computerDetailsJson = bundle.getString("ComputerDetails");
 		try {
-			final JSONObject jsonObj = new JSONObject(pkgVersionStr);
+			final JSONObject jsonObj = new JSONObject(computerDetailsJson);
 			mWksInfo.parse(jsonObj);
 			updateComputerInfo(mWksInfo);
 		} catch (JSONException e) {
@@ -79,8 +79,8 @@ public class ManageOptionsActivity extends ActionBarBaseActivity implements Mess
 		int actionId = -1;
 		if ( mUniqueId.length() < 2 )
 			return actionId;
-		String temp = mUniqueId.substring(mUniqueId.length() - 2);
-		switch ( temp ) {
+		String idSuffix = mUniqueId.substring(mUniqueId.length() - 2);
+		switch ( idSuffix ) {
 		case "D2" :
 		case "d2" :
 			actionId = 2001;

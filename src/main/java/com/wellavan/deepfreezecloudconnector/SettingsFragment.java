@@ -384,10 +384,10 @@ public class SettingsFragment extends Fragment implements AsyncWebRequestListene
             ViewGroup.LayoutParams params = mListView.getLayoutParams();
             int totalHeight = 0;
 
-            // Row 0 is measured with unspecified specs (measure(0, 0)) and every row is assumed to
+            // Row 0 is measured with unspecified specs and every row is assumed to
             // be that tall. Example: 3 rows of 120 px with 2 px dividers give 120*3 + 2*2 = 364.
             View item = mAdapter.getView(0, null, mListView);
-            item.measure(0, 0);
+            item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight   = item.getMeasuredHeight() * mAdapter.getCount() + mListView.getDividerHeight() * (mAdapter.getCount() - 1);
             params.height = totalHeight;
 

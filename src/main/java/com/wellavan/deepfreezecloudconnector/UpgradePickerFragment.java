@@ -33,7 +33,7 @@ import java.util.HashMap;
 public class UpgradePickerFragment extends DialogFragment {
 
     public interface OnUpgradeSelectedListener {
-        public void onUpgradeSelected(ArrayList<ProductDetails> siteInfos);
+        public void onUpgradeSelected(ArrayList<ProductDetails> selectedProducts);
     }
     private ArrayList<WebResponseData> mItemList = null;
     private ListView mListView = null;
@@ -153,7 +153,7 @@ public class UpgradePickerFragment extends DialogFragment {
 
     private class ItemListAdapter extends BaseAdapter {
 
-        private HashMap<String, ProductDetails> mSelectedComputerList = new HashMap<>();
+        private HashMap<String, ProductDetails> mSelectedProducts = new HashMap<>();
 
         @Override
         public int getCount() {
@@ -166,12 +166,12 @@ public class UpgradePickerFragment extends DialogFragment {
         }
 
         public int getSelectedCount() {
-            return mSelectedComputerList.size();
+            return mSelectedProducts.size();
         }
 
         protected ArrayList<ProductDetails> getSelectedItems() {
             ArrayList<ProductDetails> result = new ArrayList<>();
-            for (ProductDetails product : mSelectedComputerList.values()) {
+            for (ProductDetails product : mSelectedProducts.values()) {
                 result.add(product);
             }
             return result;
@@ -193,22 +193,22 @@ public class UpgradePickerFragment extends DialogFragment {
 
             //Update Contents
             ProductDetails productDetails = (ProductDetails) mItemList.get(position);
-            CheckBox site = (CheckBox) vi;
-            if (site != null) {
-                site.setText(productDetails.toString());
+            CheckBox productCheckBox = (CheckBox) vi;
+            if (productCheckBox != null) {
+                productCheckBox.setText(productDetails.toString());
                 // Detach the recycled view's listener so restoring the check state
                 // does not change the selection of the previously bound item
-                site.setOnCheckedChangeListener(null);
-                site.setChecked(mSelectedComputerList.containsKey(productDetails.getProductId()));
-                site.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                productCheckBox.setOnCheckedChangeListener(null);
+                productCheckBox.setChecked(mSelectedProducts.containsKey(productDetails.getProductId()));
+                productCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         ProductDetails productDetails = (ProductDetails) buttonView.getTag();
-                        String computerId = productDetails.getProductId();
+                        String productId = productDetails.getProductId();
                         if(isChecked)
-                            mSelectedComputerList.put(computerId, productDetails);
+                            mSelectedProducts.put(productId, productDetails);
                         else
-                            mSelectedComputerList.remove(computerId);
+                            mSelectedProducts.remove(productId);
                     }
                 });
             }
