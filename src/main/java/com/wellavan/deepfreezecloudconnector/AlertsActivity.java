@@ -49,7 +49,7 @@ public class AlertsActivity extends SliderBaseActivity implements CListView.OnRe
     private static final String TAG = "AlertsActivity";
 
     private AlertRadioGroup mrgAlertType = null;
-    private TextView mrgAlertAction = null;
+    private TextView mAlertAction = null;
     private AlertListView mAlertsListView;
     private AlertListAdapter mAdapter = new AlertListAdapter();
     private ArrayList<WebResponseData> mAlertList = new ArrayList<WebResponseData>();
@@ -69,12 +69,12 @@ public class AlertsActivity extends SliderBaseActivity implements CListView.OnRe
             setActionBarTitle(getWindow().getContext(), R.string.ab_title_alerts);
 
             DeepFreezeUtils.ClearAllNotifications(getWindow().getContext());
-            mrgAlertAction = (TextView) findViewById(R.id.alertAction);
+            mAlertAction = (TextView) findViewById(R.id.alertAction);
 
             mrgAlertType = (AlertRadioGroup) findViewById(R.id.rgAlertType);
             mrgAlertType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    mrgAlertAction.setText(R.string.lbl_mark_all_reviewed);
+                    mAlertAction.setText(R.string.lbl_mark_all_reviewed);
                     switch (checkedId) {
                         case R.id.rbAllAlerts:
                             alertType = 0;
@@ -84,7 +84,7 @@ public class AlertsActivity extends SliderBaseActivity implements CListView.OnRe
                             break;
                         case R.id.rbReviewedAlerts:
                             alertType = 2;
-                            mrgAlertAction.setText(R.string.lbl_delete_all_reviewed);
+                            mAlertAction.setText(R.string.lbl_delete_all_reviewed);
                             break;
                         default:
                             alertType = 0;
@@ -208,13 +208,13 @@ public class AlertsActivity extends SliderBaseActivity implements CListView.OnRe
                 jsonObj.accumulate("AlertType", alertType);
 
                 String webApiUrl = SecurityMgr.getFromPrefs(getApplicationContext(),SecurityMgr.PREFS_WEB_API_URL,"");
-                WebRequestParams trp = DeepFreezeUtils.createWebRequestParam(webApiUrl, "/GetAlerts", jsonObj.toString());
+                WebRequestParams requestParams = DeepFreezeUtils.createWebRequestParam(webApiUrl, "/GetAlerts", jsonObj.toString());
                 AsyncWebRequest task = new AsyncWebRequest(this);
                 task.setOnTaskCompleteListener(this);
                 if (hideBarProgress){
                     task.hideProgressBar();
                 }
-                task.execute(trp);
+                task.execute(requestParams);
             } catch (Exception e) {
                 DeepFreezeLogger.LogE(TAG, e.getMessage());
             }
@@ -227,7 +227,7 @@ public class AlertsActivity extends SliderBaseActivity implements CListView.OnRe
             }
 
             mAlertList.clear();
-            mrgAlertAction.setVisibility(View.INVISIBLE);
+            mAlertAction.setVisibility(View.INVISIBLE);
             mAlertList.add((new DeepFreezeUtils()).new DummyWebResponseData(getNoAlertWarningMessage()));
 
             mAdapter.notifyDataSetChanged();
@@ -238,8 +238,8 @@ public class AlertsActivity extends SliderBaseActivity implements CListView.OnRe
     String getNoAlertWarningMessage()
     {
         String msg = this.getResources().getString(R.string.wrn_no_alerts_to_review);
-        int iViewType = mrgAlertType.getCheckedRadioButtonId();
-        if( iViewType == R.id.rbReviewedAlerts )
+        int checkedId = mrgAlertType.getCheckedRadioButtonId();
+        if( checkedId == R.id.rbReviewedAlerts )
           msg = this.getResources().getString(R.string.wrn_no_reviewed_alerts);
         return msg;
     }
@@ -259,14 +259,13 @@ public class AlertsActivity extends SliderBaseActivity implements CListView.OnRe
             }
 
             if (result.getWebApiUrl().endsWith("/GetAlerts")) {
-                ArrayList<WebResponseData> al = result.getWebResponseData();
-                mAlertList = al;
+                mAlertList = result.getWebResponseData();
                 boolean bReviewedAlertRemains = SecurityMgr.getReviewedAlertsRemains(this, mCurrentSiteId);
-                int iViewType = mrgAlertType.getCheckedRadioButtonId();
-                if( iViewType == R.id.rbAllAlerts && !bReviewedAlertRemains )
-                  mrgAlertAction.setVisibility(View.INVISIBLE);
+                int checkedId = mrgAlertType.getCheckedRadioButtonId();
+                if( checkedId == R.id.rbAllAlerts && !bReviewedAlertRemains )
+                  mAlertAction.setVisibility(View.INVISIBLE);
                 else
-                  mrgAlertAction.setVisibility(View.VISIBLE);
+                  mAlertAction.setVisibility(View.VISIBLE);
                 mAdapter.notifyDataSetChanged();
             }
         }
@@ -281,25 +280,25 @@ public class AlertsActivity extends SliderBaseActivity implements CListView.OnRe
             }
         }
 
-        int err;
+        int dialogAction;
         int errid=0;
         if (result.getResultId() == WebResponseResult.EResult.ERROR) {
             errid = result.getResult().getErrorId();
             if (DeepFreezeUtils.needLogout(errid)) {
-                err = 1;
+                dialogAction = 1;
             } else {
-                err = 0;
+                dialogAction = 0;
                 if( errid == 112 )
                 {
                   mAlertList = new ArrayList<WebResponseData>();
                   mAlertList.add((new DeepFreezeUtils()).new DummyWebResponseData(getNoAlertWarningMessage()));
-                  mrgAlertAction.setVisibility(View.INVISIBLE);
+                  mAlertAction.setVisibility(View.INVISIBLE);
                   mAdapter.notifyDataSetChanged();
                   return;
                 }
             }
             DeepFreezeUtils.showMessageDialog(DeepFreezeUtils.getMessageTitle(result), DeepFreezeUtils.getMessageFromResult(
-                    getApplicationContext(), result), err, this);
+                    getApplicationContext(), result), dialogAction, this);
         }
     }
 
@@ -547,7 +546,7 @@ public class AlertsActivity extends SliderBaseActivity implements CListView.OnRe
             return;
         }
 
-        if (mrgAlertAction.getText().equals(getResources().getString(R.string.lbl_mark_all_reviewed))) {
+        if (mAlertAction.getText().equals(getResources().getString(R.string.lbl_mark_all_reviewed))) {
             DeepFreezeUtils.alertAction(getApplicationContext(), 1, -1, AlertsActivity.this);
         } else {
             deleteAlertId = -1;

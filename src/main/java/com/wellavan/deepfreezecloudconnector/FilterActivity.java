@@ -246,7 +246,7 @@ public class FilterActivity extends AppCompatActivity implements MessageDialogFr
     }
 
     private void addRadioButton(String strFilterCategory, ArrayList<FilterDetails> filterList, RadioGroup gpFilter) {
-        ParcelableTagItem preselectedRadioButton = null;
+        ParcelableTagItem preselectedFilter = null;
         boolean isAnyRadioButtonSelected = false;
         if (mExistingSelectedFilters != null) {
             for (ParcelableTagItem selectedFilters : mExistingSelectedFilters) {
@@ -254,7 +254,7 @@ public class FilterActivity extends AppCompatActivity implements MessageDialogFr
                     isAnyRadioButtonSelected = true;
                     for (FilterDetails filterItems : filterList) {
                         if (Integer.parseInt(filterItems.getID()) == selectedFilters.getTagItem().getTagId()) {
-                            preselectedRadioButton = selectedFilters;
+                            preselectedFilter = selectedFilters;
                             break;
                         }
                     }
@@ -282,9 +282,9 @@ public class FilterActivity extends AppCompatActivity implements MessageDialogFr
             btn.setId(Integer.parseInt(data.getID()));
             btn.setText(data.getName());
 
-            if (isAnyRadioButtonSelected && preselectedRadioButton != null) {
-                int idyNew = Integer.parseInt(data.getID());
-                if (preselectedRadioButton.getTagItem().getTagId() == idyNew) {
+            if (isAnyRadioButtonSelected && preselectedFilter != null) {
+                int filterId = Integer.parseInt(data.getID());
+                if (preselectedFilter.getTagItem().getTagId() == filterId) {
                     btn.setChecked(true);
                     isAnyRadioButtonSelected = false;
                 }
@@ -393,19 +393,18 @@ public class FilterActivity extends AppCompatActivity implements MessageDialogFr
     }
 
     private ParcelableTagItem getSelectedTag(String filterCategory, RadioGroup gpFilter, ArrayList<FilterDetails> filterList) {
-        final int id = gpFilter.getCheckedRadioButtonId();
+        final int checkedId = gpFilter.getCheckedRadioButtonId();
         for (FilterDetails filterDetails : filterList) {
-            int checkedRadioButtonId = Integer.parseInt(filterDetails.getID());
-            if (id == checkedRadioButtonId) {
-                return new ParcelableTagItem(new TagItem(filterDetails.getName(), -2, 0, id, filterCategory));
+            int filterId = Integer.parseInt(filterDetails.getID());
+            if (checkedId == filterId) {
+                return new ParcelableTagItem(new TagItem(filterDetails.getName(), -2, 0, checkedId, filterCategory));
             }
         }
         return null;
     }
 
     private String getSelectedFilterId(RadioGroup radioGroup) {
-        int ID = radioGroup.getCheckedRadioButtonId();
-        return String.valueOf(ID);
+        return String.valueOf(radioGroup.getCheckedRadioButtonId());
     }
 
     @Override

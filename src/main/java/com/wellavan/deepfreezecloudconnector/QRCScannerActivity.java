@@ -253,10 +253,10 @@ public class QRCScannerActivity extends SliderBaseActivity implements SurfaceHol
                 jsonObj.accumulate("UniqueID", uniqueId);
 
                 String webApiUrl = SecurityMgr.getFromPrefs(getApplicationContext(), SecurityMgr.PREFS_WEB_API_URL, "");
-                WebRequestParams trp = DeepFreezeUtils.createWebRequestParam(webApiUrl, "/GetComputerDetailsEx", jsonObj.toString());
+                WebRequestParams requestParams = DeepFreezeUtils.createWebRequestParam(webApiUrl, "/GetComputerDetailsEx", jsonObj.toString());
                 AsyncWebRequest task = new AsyncWebRequest(this);
                 task.setOnTaskCompleteListener(this);
-                task.execute(trp);
+                task.execute(requestParams);
             } catch (Exception e) {
                 DeepFreezeLogger.LogE(TAG, e.getMessage());
                 mScanned = false;
@@ -306,9 +306,9 @@ public class QRCScannerActivity extends SliderBaseActivity implements SurfaceHol
             }
 
             int errid = result.getResult().getErrorId();
-            int err = 0;
+            int dialogAction = 0;
             if (DeepFreezeUtils.needLogout(errid)) {
-                err = 1;
+                dialogAction = 1;
             } else if (errid == 70) {
                 // current site is not available
                 DeepFreezeUtils.showMessageDialog(getResources().getString(R.string.lbl_error),
@@ -320,7 +320,7 @@ public class QRCScannerActivity extends SliderBaseActivity implements SurfaceHol
                 return;
             }
             DeepFreezeUtils.showMessageDialog(DeepFreezeUtils.getMessageTitle(result), DeepFreezeUtils.getMessageFromResult(
-                    getApplicationContext(), result), err, this);
+                    getApplicationContext(), result), dialogAction, this);
         } catch (Exception e) {
             DeepFreezeLogger.LogE(TAG, e.getMessage());
             mScanned = false;

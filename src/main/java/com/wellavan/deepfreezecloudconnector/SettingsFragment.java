@@ -103,10 +103,10 @@ public class SettingsFragment extends Fragment implements AsyncWebRequestListene
             mContext                = getActivity().getApplicationContext();
             mActivity               = (SliderBaseActivity)getActivity();
 
-            IntentFilter importFilter = new IntentFilter("notifaction.arrived");
+            IntentFilter notificationFilter = new IntentFilter("notifaction.arrived");
             // Registered with the application context each time the view is created, so updates
             // arrive while the panel is hidden too; unregistered when the view is destroyed.
-            LocalBroadcastManager.getInstance(mContext).registerReceiver(mNotificationReceiver, importFilter);
+            LocalBroadcastManager.getInstance(mContext).registerReceiver(mNotificationReceiver, notificationFilter);
 
             //Setup UserName, Email
             SiteInfo selectedSite = SecurityMgr.getFromPrefsSiteInfo(mContext);
