@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: started from an app shortcut, the remembered sign-in opens the shortcut's screen instead of home. */
+/** Started from an app shortcut, the remembered sign-in opens the shortcut's screen instead of home. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShortcutsTest {
 

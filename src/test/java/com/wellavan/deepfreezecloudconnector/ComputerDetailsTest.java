@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 5: the details of a computer tapped on the home, and an action taken from its menu. */
+/** The details of a computer tapped on the home, and an action taken from its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ComputerDetailsTest {
 

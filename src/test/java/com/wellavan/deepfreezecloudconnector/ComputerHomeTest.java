@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** Job 3: the computers home of the selected site, its filters, and the computer tapped. */
+/** The computers home of the selected site, its filters, and the computer tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class ComputerHomeTest {
 

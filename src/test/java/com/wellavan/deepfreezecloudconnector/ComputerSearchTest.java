@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 4: search from the home, select computers and act on them from the product's menu. */
+/** Search from the home, select computers and act on them from the product's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ComputerSearchTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: Feedback in the panel opens the feedback forum. */
+/** Feedback in the panel opens the feedback forum. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the preferences screen (sign out is job 10's test). */
+/** The preferences screen (sign out has its own test, SignOutTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 11: a push alert for a known site, its notification and its popup. */
+/** A push alert for a known site, its notification and its popup. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAlertsTest {
 

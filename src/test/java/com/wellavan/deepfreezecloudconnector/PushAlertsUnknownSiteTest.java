@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: a push alert for a site the app does not know yet, and one arriving signed out. */
+/** A push alert for a site the app does not know yet, and one arriving signed out. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAlertsUnknownSiteTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12 on a console error: a token the console refuses (password changed since sign-in) is dropped. */
+/** Push registration on a console error: a token the console refuses (password changed since sign-in) is dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationRejectedTest {
 

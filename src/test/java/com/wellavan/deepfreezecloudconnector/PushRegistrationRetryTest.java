@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.UUID;
 
-/** Job 12 when no token can be had (no messaging server here): the registration work ends, and is tried again until a token was sent once. */
+/** Push registration when no token can be had (no messaging server here): the registration work ends, and is tried again until a token was sent once. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationRetryTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: a new push token is saved and registered with the console. */
+/** A new push token is saved and registered with the console. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
 

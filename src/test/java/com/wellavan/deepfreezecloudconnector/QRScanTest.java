@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 8: scan a computer's QR code. */
+/** Scan a computer's QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class QRScanTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: sign in from the launcher screen. */
+/** Sign in from the launcher screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10 from an error that needs logout: the console no longer takes the saved password. */
+/** Sign out from an error that needs logout: the console no longer takes the saved password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutOnErrorTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: sign out from the preferences (online: the console is told first; offline: at once). */
+/** Sign out from the preferences (online: the console is told first; offline: at once). */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 

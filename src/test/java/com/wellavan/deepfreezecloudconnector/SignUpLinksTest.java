@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the sign-up and forgot-password links open the portal's pages in the browser. */
+/** The sign-up and forgot-password links open the portal's pages in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpLinksTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Job 7: the slide-out panel of a slider screen (here the computers home). */
+/** The slide-out panel of a slider screen (here the computers home). */
 @RunWith(RobolectricTestRunner.class)
 public class SlidePanelTest {
 
