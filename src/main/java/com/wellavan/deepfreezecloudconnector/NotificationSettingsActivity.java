@@ -2,7 +2,6 @@ package com.wellavan.deepfreezecloudconnector;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -84,8 +83,9 @@ public class NotificationSettingsActivity extends ActionBarBaseActivity {
 		rlTone.setTag(NotificationSettingsActivity.ID_VIEW_ALERT_TONE);
 		try {
 			// Show the title of the currently selected tone
-			Ringtone ringTone = RingtoneManager.getRingtone(this, Uri.parse(mSettings.getAlertTone("")));
-			String toneName = TextUtils.isEmpty(mSettings.getAlertTone("")) ? getString(R.string.settings_alert_tone_silent) : ringTone.getTitle(this);
+			String alertTone = mSettings.getAlertTone("");
+			String toneName = TextUtils.isEmpty(alertTone) ? getString(R.string.settings_alert_tone_silent)
+					: RingtoneManager.getRingtone(this, Uri.parse(alertTone)).getTitle(this);
 			mtvSelectedTone.setText(toneName);
 		} catch (Exception e) {
 			DeepFreezeLogger.LogE("NotifSettingsFragment", e.getMessage());
@@ -141,8 +141,8 @@ public class NotificationSettingsActivity extends ActionBarBaseActivity {
 			Uri pickedToneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			// The Silent entry is picked as a null URI and saved as an empty tone
 			mSettings.setAlertTone(pickedToneUri == null ? "" : pickedToneUri.toString());
-			Ringtone ringTone = RingtoneManager.getRingtone(this, pickedToneUri);
-			String toneName = (pickedToneUri == null) ? getString(R.string.settings_alert_tone_silent) : ringTone.getTitle(this);
+			String toneName = (pickedToneUri == null) ? getString(R.string.settings_alert_tone_silent)
+					: RingtoneManager.getRingtone(this, pickedToneUri).getTitle(this);
 			mtvSelectedTone.setText(toneName);
 		}
 	}
